@@ -50,15 +50,15 @@ public final class GameCanvas
   public final void keyReleased(int paramInt) {}
 
   public final void keyRepeated(int keyCode) {
-    this.engine.handleNonMainKey(keyCode);
+    this.engine.handleKeyRepeat(keyCode);
   }
 
   /**
-   * The session time is added to elapsedMs before the timer is stopped.
+   * The session time is added to elapsedTime before the timer is stopped.
    */
   public final void hideNotify() {
     MemEngine.sound.stopAll();
-    MemEngine.elapsedMs += MemEngine.sessionTime;
+    MemEngine.elapsedTime += MemEngine.sessionTime;
     this.engine.stopTimer();
     MemEngine.paused = true;
   }

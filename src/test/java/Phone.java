@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in the host, without a display, once per JVM, and drives it as a player does. */
+final class Phone {
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+  static MemEngine engine;
+  static GameCanvas canvas;
+
+  static synchronized MemEngine start() throws Exception {
+    if (engine == null) {
+      Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "352", "416",
+          "MemEngine", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
+      engine = (MemEngine) MIDletBridge.getCurrentMIDlet();
+      waitFor(6);
+      canvas = (GameCanvas) Display.getDisplay((MIDlet) engine).getCurrent();
+    }
+    return engine;
+  }
+
+  /** Waits, at most 10 s, until the MIDlet is in the state and not loading. */
+  static void waitFor(int state) throws Exception {
+    for (int i = 0; i < 1000 && (MemEngine.state != state || (Boolean) get(null, "busy")); i++) {
+      Thread.sleep(10);
+    }
+    if (MemEngine.state != state) {
+      throw new AssertionError("state " + MemEngine.state + ", not " + state);
+    }
+  }
+
+  static void keys(int... codes) throws Exception {
+    for (int code : codes) {
+      canvas.keyPressed(code);
+      Thread.sleep(30);
+    }
+  }
+
+  /** Picks the item with this text on the current list, from its first item, and waits for the state. */
+  static void choose(String item, int state) throws Exception {
+    List<String> items = items();
+    int index = items.indexOf(item);
+    if (index < 0) {
+      throw new AssertionError(item + " not in " + items);
+    }
+    for (int i = (Integer) get(null, "cursor"); i > index; i--) keys(UP);
+    for (int i = (Integer) get(null, "cursor"); i < index; i++) keys(DOWN);
+    keys(FIRE);
+    waitFor(state);
+  }
+
+  /** The items of the current list screen, or the lines of the current text screen, without the title. */
+  static List<String> items() throws Exception {
+    Vector indexes = (Vector) get(engine, "itemTexts");
+    if (indexes == null) indexes = (Vector) get(engine, "labels");
+    Vector table = (Vector) get(null, "stringTable");
+    List<String> result = new ArrayList<String>();
+    for (int i = 1; i < indexes.size(); i++) {
+      result.add((String) table.elementAt((Integer) indexes.elementAt(i)));
+    }
+    return result;
+  }
+
+  static Object get(Object owner, String name) throws Exception {
+    return field(name).get(owner);
+  }
+
+  static void set(Object owner, String name, Object value) throws Exception {
+    field(name).set(owner, value);
+  }
+
+  private static Field field(String name) throws Exception {
+    Field field = MemEngine.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+}
