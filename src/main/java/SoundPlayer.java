@@ -18,8 +18,7 @@ public final class SoundPlayer
       new byte[] { 6, 12, 0, 0, 6, 0, 0, 0, 4 }, new byte[] { 7, 13, 0, 0, 6, 0, 0, 0, 5 }, new byte[] { 8, 14, 0, 0, 6, 0, 0, 0, 5 },
       new byte[] { 9, 20, 0, 0, 6, 0, 0, 0, 5 }, new byte[] { 10, 15, 0, 0, 6, 0, 0, 0, 2 } };
   /**
-   * Slot i belongs to songs[i]. It is null until created, after a close, or after starting a song
-   * whose keep flag is 0.
+   * Slot i belongs to songs[i]. It is null until created and after a close.
    */
   public Object[] players;
   private int current;
@@ -151,6 +150,7 @@ public final class SoundPlayer
       try {
         this.players[i] = Manager.createPlayer(is, mime);
         if (this.players[i] != null) {
+          ((Player)this.players[i]).addPlayerListener(this);
           ((Player)this.players[i]).prefetch();
         }
       } catch (Exception exception) {}
@@ -192,12 +192,6 @@ public final class SoundPlayer
               player.start();
               this.playing = index;
             } catch (Exception exception) {}
-
-            // With keep flag 0 the slot is emptied once the song starts, so stopSong and stopAll
-            // can no longer reach this player.
-            if (this.songs[index][3] == 0) {
-              this.players[index] = null;
-            }
           }
         }
         return;

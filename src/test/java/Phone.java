@@ -43,7 +43,7 @@ final class Phone {
     }
   }
 
-  /** Picks the item with this text on the current list, from its first item, and waits for the state. */
+  /** Picks the item with this text on the current list and waits for the state (-1: no wait). */
   static void choose(String item, int state) throws Exception {
     List<String> items = items();
     int index = items.indexOf(item);
@@ -53,7 +53,48 @@ final class Phone {
     for (int i = (Integer) get(null, "cursor"); i > index; i--) keys(UP);
     for (int i = (Integer) get(null, "cursor"); i < index; i++) keys(DOWN);
     keys(FIRE);
-    waitFor(state);
+    if (state != -1) waitFor(state);
+  }
+
+  /** Goes back to the main menu by the game's own ways: the pause menu saves a running game. */
+  static void mainMenu() throws Exception {
+    if (MemEngine.state == 13) {
+      keys(RIGHT_SOFT);
+    }
+    if (MemEngine.state == 14) {
+      keys(LEFT_SOFT);
+    }
+    while (MemEngine.state != 6) {
+      keys(RIGHT_SOFT);
+    }
+    waitFor(6);
+  }
+
+  /** Play, the players' item ("1 Player" or "2 Players"), New game (confirmed), and the size. */
+  static void newGame(String players, String size) throws Exception {
+    mainMenu();
+    choose("Play", 23);
+    choose(players, players.startsWith("1") ? 24 : 25);
+    choose("New game", -1);
+    if (MemEngine.state != 28) {
+      keys(LEFT_SOFT);
+    }
+    waitFor(28);
+    choose(size, 13);
+  }
+
+  /** Moves the cursor to the card and selects it, waits for it to turn, then selects again. */
+  static void flip(int row, int col) throws Exception {
+    for (int i = 0; i < 100 && ((Byte) get(engine, "animMode") != 0 || (Boolean) get(null, "busy")); i++) {
+      Thread.sleep(10);
+    }
+    for (int r = (Integer) get(engine, "cursorRow"); r < row; r++) keys(DOWN);
+    for (int r = (Integer) get(engine, "cursorRow"); r > row; r--) keys(UP);
+    for (int c = (Integer) get(engine, "cursorCol"); c < col; c++) keys(RIGHT);
+    for (int c = (Integer) get(engine, "cursorCol"); c > col; c--) keys(LEFT);
+    keys(FIRE);
+    for (int i = 0; i < 100 && !engine.cardsRevealed; i++) Thread.sleep(10);
+    keys(FIRE);
   }
 
   /** The items of the current list screen, or the lines of the current text screen, without the title. */

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SoundTest {
+  static volatile boolean titleStarted;
+
+  static int started() {
+    int count = 0;
+    for (Object player : MemEngine.sound.players) {
+      if (player != null && ((Player) player).getState() == Player.STARTED) count++;
+    }
+    return count;
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Thread watcher = new Thread() {
+      public void run() {
+        while (MemEngine.state != 6 && !titleStarted) {
+          Object title = MemEngine.sound.players == null ? null : MemEngine.sound.players[0];
+          titleStarted = title != null && ((Player) title).getState() == Player.STARTED;
+          Thread.yield();
+        }
+      }
+    };
+    watcher.start();
+    Phone.start();
+    watcher.join(10000);
+  }
+
+  @Test
+  public void musicPlaysAtTitleAndInGameAndStopsOnPause() throws Exception {
+    assertTrue(titleStarted);
+    MemEngine.stats[2] = 2;
+    Phone.newGame("1 Player", "Small");
+    for (int i = 0; i < 100 && started() == 0; i++) Thread.sleep(10);
+    assertEquals(1, started());
+    Phone.keys('0');
+    assertTrue(MemEngine.paused);
+    assertEquals(0, started());
+    Phone.keys(Phone.FIRE);
+    for (int i = 0; i < 100 && started() == 0; i++) Thread.sleep(10);
+    assertEquals(1, started());
+    Phone.keys(Phone.RIGHT_SOFT);
+    assertEquals(0, started());
+  }
+
+  @Test
+  public void effectsPlayTheFlipSoundAndOffPlaysNothing() throws Exception {
+    MemEngine.stats[2] = 0;
+    Phone.newGame("1 Player", "Small");
+    Phone.flip(0, 0);
+    Phone.flip(0, 1);
+    assertEquals(0, started());
+    Phone.keys(Phone.FIRE);
+    MemEngine.stats[2] = 1;
+    Phone.flip(1, 0);
+    assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[4]).getState());
+  }
+
+  @Test
+  public void endOfMediaGoesOnWithTheNextTrackInMusicMode() throws Exception {
+    MemEngine.stats[2] = 2;
+    Phone.mainMenu();
+    MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
+    assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[1]).getState());
+
+    Phone.newGame("1 Player", "Small");
+    MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
+    int next = MemEngine.sound.nextSong;
+    assertTrue(next >= 1 && next <= 3);
+    assertNotNull(MemEngine.sound.players[next]);
+    assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[next]).getState());
+
+    Phone.keys('0');
+    MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
+    assertEquals(0, started());
+    assertFalse(MemEngine.sound.players[MemEngine.sound.nextSong] != null
+        && ((Player) MemEngine.sound.players[MemEngine.sound.nextSong]).getState() == Player.STARTED);
+  }
+
+  /** A song at its end, as a JSR-135 host leaves it: prefetched. */
+  private static Player prefetched() throws Exception {
+    Player player = Manager.createPlayer(SoundTest.class.getResourceAsStream("/1.mid"), "audio/midi");
+    player.prefetch();
+    return player;
+  }
+}
