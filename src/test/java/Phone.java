@@ -85,9 +85,7 @@ final class Phone {
 
   /** Moves the cursor to the card and selects it, waits for it to turn, then selects again. */
   static void flip(int row, int col) throws Exception {
-    for (int i = 0; i < 100 && ((Byte) get(engine, "animMode") != 0 || (Boolean) get(null, "busy")); i++) {
-      Thread.sleep(10);
-    }
+    settle();
     for (int r = (Integer) get(engine, "cursorRow"); r < row; r++) keys(DOWN);
     for (int r = (Integer) get(engine, "cursorRow"); r > row; r--) keys(UP);
     for (int c = (Integer) get(engine, "cursorCol"); c < col; c++) keys(RIGHT);
@@ -95,6 +93,49 @@ final class Phone {
     keys(FIRE);
     for (int i = 0; i < 100 && !engine.cardsRevealed; i++) Thread.sleep(10);
     keys(FIRE);
+  }
+
+  /** The two cells of each face-down kind on the board: {row1, col1, row2, col2}. */
+  static List<int[]> pairs() throws Exception {
+    int[][] board = (int[][]) get(engine, "board");
+    List<int[]> result = new ArrayList<int[]>();
+    for (int kind = 0; kind < engine.pairCount; kind++) {
+      int[] cells = new int[4];
+      int found = 0;
+      for (int r = 0; r < board.length; r++) {
+        for (int c = 0; c < board[r].length; c++) {
+          if (board[r][c] == kind && found < 4) {
+            cells[found++] = r;
+            cells[found++] = c;
+          }
+        }
+      }
+      if (found == 4) result.add(cells);
+    }
+    return result;
+  }
+
+  /** Turns both cards of a pair and takes them off with the next select. */
+  static void match(int[] pair) throws Exception {
+    flip(pair[0], pair[1]);
+    flip(pair[2], pair[3]);
+    if (engine.subState == 209) keys(FIRE);
+  }
+
+  /** Turns two cards of different kinds; the next select turns them back. */
+  static void miss() throws Exception {
+    List<int[]> pairs = pairs();
+    flip(pairs.get(0)[0], pairs.get(0)[1]);
+    flip(pairs.get(1)[0], pairs.get(1)[1]);
+    keys(FIRE);
+    settle();
+  }
+
+  /** Waits until no card is turning. */
+  static void settle() throws Exception {
+    for (int i = 0; i < 100 && ((Byte) get(engine, "animMode") != 0 || (Boolean) get(null, "busy")); i++) {
+      Thread.sleep(10);
+    }
   }
 
   /** The items of the current list screen, or the lines of the current text screen, without the title. */
