@@ -20,6 +20,12 @@ final class Phone {
       Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "352", "416",
           "MemEngine", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
       engine = (MemEngine) MIDletBridge.getCurrentMIDlet();
+      // startState shows state 6 before its loader shows 15: wait for the loader to load the art,
+      // then for its thread to end, which it does once the main menu is built.
+      for (int i = 0; i < 2000 && !engine.gfxLoaded; i++) Thread.sleep(10);
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        if (thread.getClass().getEnclosingClass() == MemEngine.class) thread.join(10000);
+      }
       waitFor(6);
       canvas = (GameCanvas) Display.getDisplay((MIDlet) engine).getCurrent();
     }
