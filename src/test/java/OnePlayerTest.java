@@ -96,8 +96,13 @@ public class OnePlayerTest {
     Phone.newGame("1 Player", "Small");
     Phone.miss();
     Phone.keys(Phone.DOWN, Phone.RIGHT);
-    int[][] board = (int[][]) Phone.get(Phone.engine, "board");
     Object row = Phone.get(Phone.engine, "cursorRow"), col = Phone.get(Phone.engine, "cursorCol");
+    Phone.mainMenu();
+    int[][] board = ((int[][]) Phone.get(Phone.engine, "board")).clone();
+    for (int r = 0; r < board.length; r++) board[r] = board[r].clone();
+    long time = MemEngine.elapsedTime;
+    // Another game, started and left, takes the board, cursor, moves and time in memory.
+    Phone.newGame("2 Players", "Small");
     Phone.mainMenu();
     Phone.choose("Play", 23);
     Phone.choose("1 Player", 24);
@@ -106,6 +111,7 @@ public class OnePlayerTest {
     assertEquals(row, Phone.get(Phone.engine, "cursorRow"));
     assertEquals(col, Phone.get(Phone.engine, "cursorCol"));
     assertEquals(1, Phone.get(Phone.engine, "moveCount"));
+    assertEquals(time, MemEngine.elapsedTime);
     Phone.mainMenu();
     Phone.choose("Play", 23);
     Phone.choose("1 Player", 24);

@@ -47,6 +47,9 @@ public class TwoPlayerTest {
     Phone.newGame("2 Players", "Small");
     Phone.miss();
     Phone.mainMenu();
+    // A one-player game, started and left, takes the turn and the board in memory.
+    Phone.newGame("1 Player", "Small");
+    Phone.mainMenu();
     Phone.choose("Play", 23);
     Phone.choose("2 Players", 25);
     Phone.choose("Continue", 13);
