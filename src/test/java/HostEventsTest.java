@@ -17,12 +17,13 @@ public class HostEventsTest {
   @Test
   public void hidingPausesTheGameAndKeepsItsTimeShowingRestartsTheTimer() throws Exception {
     Phone.newGame("1 Player", "Small");
-    Thread.sleep(500);
+    // Waits until the clock has counted some time; hiding must keep what it counted.
+    for (int i = 0; i < 1000 && MemEngine.sessionTime == 0; i++) Thread.sleep(10);
+    long played = MemEngine.sessionTime;
     Phone.canvas.hideNotify();
     assertTrue(MemEngine.paused);
     assertFalse(MemEngine.timerRunning);
-    // The time is taken each frame (120 ms).
-    assertTrue(MemEngine.elapsedTime >= 500 - 120);
+    assertTrue(MemEngine.elapsedTime + " ms kept of " + played, played > 0 && MemEngine.elapsedTime >= played);
     Phone.canvas.showNotify();
     assertTrue(MemEngine.timerRunning);
   }

@@ -24,7 +24,9 @@ public class OnePlayerTest {
 
   @Test
   public void aGameIsPlayedToTheEndAndItsRecordKept() throws Exception {
+    long before = System.currentTimeMillis();
     Phone.newGame("1 Player", "Small");
+    long started = System.currentTimeMillis();
     List<int[]> pairs = Phone.pairs();
     assertEquals(6, pairs.size());
     int[] first = pairs.get(0);
@@ -37,20 +39,27 @@ public class OnePlayerTest {
     // Nor can a removed one.
     Phone.flip(first[0], first[1]);
     assertEquals(201, Phone.engine.subState);
-    for (int[] pair : pairs.subList(1, pairs.size())) {
+    for (int[] pair : pairs.subList(1, pairs.size() - 1)) {
       Phone.match(pair);
     }
+    // The last pair turns its cards in frames after this, and each frame takes the time.
+    long played = System.currentTimeMillis() - started;
+    Phone.match(pairs.get(pairs.size() - 1));
+    long most = System.currentTimeMillis() - before;
     assertEquals(205, Phone.engine.subState);
     assertEquals(6, Phone.get(Phone.engine, "moveCount"));
-    long time = MemEngine.elapsedTime / 1000;
     Phone.keys(Phone.FIRE);
     Phone.waitFor(6);
     Phone.choose("Records", 7);
     Phone.choose("Small", 30);
+    List<String> record = Phone.items();
+    String[] time = record.get(3).trim().split(":");
+    long seconds = Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
+    assertTrue(played + " ms played, record " + record.get(3), (seconds + 1) * 1000 > played && seconds * 1000 <= most);
     Calendar today = Calendar.getInstance();
-    assertEquals(Arrays.asList("Moves", " 6", "Time", String.format(" %02d:%02d", time / 60, time % 60), "Date",
+    assertEquals(Arrays.asList("Moves", " 6", "Time", record.get(3), "Date",
         " " + today.get(Calendar.DATE) + "." + (today.get(Calendar.MONTH) + 1) + "." + today.get(Calendar.YEAR)),
-        Phone.items());
+        record);
   }
 
   @Test
@@ -74,10 +83,15 @@ public class OnePlayerTest {
   @Test
   public void pauseStopsTheTimerAndThePauseMenuSaves() throws Exception {
     Phone.newGame("1 Player", "Small");
+    long started = System.currentTimeMillis();
     Phone.miss();
+    // Waits until the clock has counted the time played so far; the pause must keep it.
+    long played = System.currentTimeMillis() - started;
+    for (int i = 0; i < 1000 && MemEngine.sessionTime < played; i++) Thread.sleep(10);
     Phone.keys('0');
     assertTrue(MemEngine.paused);
     long time = MemEngine.elapsedTime;
+    assertTrue(time + " ms kept of " + played, time >= played);
     Thread.sleep(300);
     assertEquals(time, MemEngine.elapsedTime + MemEngine.sessionTime);
     Phone.keys(Phone.DOWN);
