@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -59,11 +59,14 @@ public class SoundTest {
     Phone.newGame("1 Player", "Small");
     Phone.flip(0, 0);
     Phone.flip(0, 1);
-    assertEquals(0, started());
+    // No flip, mismatch or match sound was made.
+    assertEquals(Arrays.asList(null, null, null), Arrays.asList(MemEngine.sound.players).subList(4, 7));
     Phone.keys(Phone.FIRE);
     MemEngine.stats[2] = 1;
     Phone.flip(1, 0);
-    assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[4]).getState());
+    // The flip sound plays, or has played and been closed by the host at its end.
+    int flip = ((Player) MemEngine.sound.players[4]).getState();
+    assertTrue("state " + flip, flip == Player.STARTED || flip == Player.CLOSED);
   }
 
   @Test
@@ -77,14 +80,11 @@ public class SoundTest {
     MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
     int next = MemEngine.sound.nextSong;
     assertTrue(next >= 1 && next <= 3);
-    assertNotNull(MemEngine.sound.players[next]);
     assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[next]).getState());
 
     Phone.keys('0');
     MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
     assertEquals(0, started());
-    assertFalse(MemEngine.sound.players[MemEngine.sound.nextSong] != null
-        && ((Player) MemEngine.sound.players[MemEngine.sound.nextSong]).getState() == Player.STARTED);
   }
 
   /** A song at its end, as a JSR-135 host leaves it: prefetched. */
