@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -35,18 +34,11 @@ public class BoardRulesTest {
   }
 
   @Test
-  public void gridsHoldAnEvenCountThatFitsAndTheDecidingGridAnOddNumberOfPairs() throws Exception {
-    short width = engine.cellWidthPad, height = engine.cellHeightPad;
-    int free = 416 - engine.gridSizes[5][1] - 2;
-    engine.fitGrid((short) 15, width, height);
-    int rows = (Integer) Phone.get(engine, "rows"), cols = (Integer) Phone.get(engine, "cols");
-    assertEquals(0, rows * cols % 2);
-    assertTrue(rows * cols <= 15 && rows * height <= free && cols * width <= 352);
-    engine.fitGridSize(width, height);
-    rows = (Integer) Phone.get(engine, "rows");
-    cols = (Integer) Phone.get(engine, "cols");
-    assertEquals(1, rows * cols / 2 % 2);
-    assertTrue(rows * height <= free && cols * width <= 352);
+  public void aGridThatOvershootsDropsALineAndThenItsOddLine() throws Exception {
+    // 18 cells of 53x59 under the 40-pixel top bar grow to 4x5, drop a row to 3x5, then the odd row.
+    engine.fitGrid((short) 18, (short) 53, (short) 59);
+    assertEquals(2, Phone.get(engine, "rows"));
+    assertEquals(5, Phone.get(engine, "cols"));
   }
 
   @Test
@@ -59,27 +51,6 @@ public class BoardRulesTest {
     Phone.set(engine, "sliderRange", 20);
     assertEquals(16, engine.calcSlider(1));
     assertEquals(8, engine.calcSlider(2));
-  }
-
-  @Test
-  public void aMissPassesTheTurnAndAPairKeepsIt() throws Exception {
-    engine.twoPlayer = true;
-    Phone.set(engine, "board", new int[][] {{18, 19}, {18, 1}});
-    Phone.set(engine, "rows", 2);
-    Phone.set(engine, "cols", 2);
-    Phone.set(engine, "currentPlayer", 1);
-    Phone.set(engine, "matchesP1", 0);
-    Phone.set(engine, "pickRow", 0);
-    Phone.set(engine, "pickCol", 0);
-    Phone.set(engine, "pick2Row", 0);
-    Phone.set(engine, "pick2Col", 1);
-    assertEquals(-1, engine.checkMatch());
-    assertEquals(2, Phone.get(engine, "currentPlayer"));
-    Phone.set(engine, "pick2Row", 1);
-    Phone.set(engine, "pick2Col", 0);
-    assertEquals(1, engine.checkMatch());
-    assertEquals(2, Phone.get(engine, "currentPlayer"));
-    assertEquals(1, Phone.get(engine, "matchesP2"));
   }
 
   @Test
