@@ -3566,8 +3566,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             short size = (short) cursor;
             cellCount = (short) sizeOptions[size];
             selectedSize = size;
-            resetBoard();
             subState = 200;
+            resetBoard();
             startState(13, true);
             return;
         }

@@ -30,6 +30,15 @@ public class TwoPlayerTest {
     assertEquals(12, Phone.get(Phone.engine, "resultKind"));
     Phone.keys(Phone.FIRE);
     assertEquals(212, Phone.engine.subState);
+    // The draw is saved and left; a new game then has the size chosen, not the deciding round's.
+    Phone.mainMenu();
+    Phone.newGame("1 Player", "Small");
+    assertEquals(12, (Integer) Phone.get(Phone.engine, "rows") * (Integer) Phone.get(Phone.engine, "cols"));
+    Phone.mainMenu();
+    Phone.choose("Play", 23);
+    Phone.choose("2 Players", 25);
+    Phone.choose("Continue", 13);
+    assertEquals(212, Phone.engine.subState);
     Phone.keys(Phone.FIRE);
     int rows = (Integer) Phone.get(Phone.engine, "rows"), cols = (Integer) Phone.get(Phone.engine, "cols");
     assertEquals(1, rows * cols / 2 % 2);
