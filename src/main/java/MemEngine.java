@@ -662,11 +662,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 return -1;
             }
             byte[] data = new byte[length];
-            // langData is replaced only when the full body was read; a short read keeps the
-            // previous table.
-            if (stream.read(data) == length) {
-                langData = data;
-            }
+            // The body may arrive in several reads, so it is read until it is whole.
+            new DataInputStream(stream).readFully(data);
+            langData = data;
             try {
                 stream.close();
             } catch (Exception e) {
