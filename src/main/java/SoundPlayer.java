@@ -216,9 +216,13 @@ public final class SoundPlayer
   public final void playerUpdate(Player p, String event, Object data) {
     if (MemEngine.stats[2] == 2) {
       if (event.equals("endOfMedia")) {
+        // A host may close a song before it reports its end, and stop then throws; the next
+        // song follows all the same.
         try {
           p.stop();
           p.deallocate();
+        } catch (Exception exception) {}
+        try {
           this.nextSong = MemEngine.randomRange(1, 3);
           if (MemEngine.state == 13 && !MemEngine.paused) {
             play(this.nextSong);

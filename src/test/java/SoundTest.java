@@ -73,7 +73,9 @@ public class SoundTest {
   public void endOfMediaGoesOnWithTheNextTrackInMusicMode() throws Exception {
     MemEngine.stats[2] = 2;
     Phone.mainMenu();
-    MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
+    // The title song plays once, and the host closes it at its end; the menu's song follows.
+    MemEngine.sound.play(0);
+    for (int i = 0; i < 500 && MemEngine.sound.players[1] == null; i++) Thread.sleep(10);
     assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[1]).getState());
 
     Phone.newGame("1 Player", "Small");
