@@ -252,7 +252,7 @@ public final class MoreGamesMenu
       g.fillRect(0, 0, 352, 416);
 
       g.setColor(this.colors[1]);
-      if (this.gameImage != null) {
+      if (this.gameImage != null && this.backLines == null) {
         // Anchor 20 is TOP|LEFT. Placing the image at 176 minus half its width centres it on the
         // 352-wide screen.
         g.drawImage(this.gameImage, 176 - (this.gameImage.getWidth() >> 1), 4, 20);
@@ -272,15 +272,20 @@ public final class MoreGamesMenu
       } else {
         g.setColor(this.colors[5]);
       }
-      if (this.gameImage != null) {
+      if (this.gameImage != null && this.backLines == null) {
         // Anchor 24 is TOP|RIGHT. This puts the image left of the softkey column and just above
         // the softkey row.
         g.drawImage(this.gameImage, 352 - this.softkeyWidth, 416 - this.softkeyHeight - this.gameImage.getHeight(), 24);
       }
     }
     // The box starts at descHeight and is descY tall. With softkey height 20 and a 100-pixel
-    // image, it covers 108 to 396, ending just above the softkeys.
-    paintScrollingText(g, this.descLines, this.scrollOffset, this.sideWidth, this.descHeight, this.textWidth, this.descY);
+    // image, it covers 108 to 396, ending just above the softkeys. The exit text, once set, takes
+    // the whole screen in its place.
+    if (this.backLines != null) {
+      paintScrollingText(g, this.backLines, this.backScrollOffset, 0, 0, this.textBoxHeight, this.textBoxMaxY);
+    } else {
+      paintScrollingText(g, this.descLines, this.scrollOffset, this.sideWidth, this.descHeight, this.textWidth, this.descY);
+    }
 
     paintSoftKeys(g);
 

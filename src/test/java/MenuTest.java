@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.jar.Manifest;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -102,9 +107,42 @@ public class MenuTest {
     Phone.waitFor(6);
   }
 
+  @Test
+  @SuppressWarnings("unchecked")
+  public void moreGamesWithForceQuitShowsTheExitTextBeforeTheLink() throws Exception {
+    Phone.mainMenu();
+    Phone.choose("More games", 33);
+    Hashtable<Object, Object> properties = (Hashtable<Object, Object>) field("properties").get(MemEngine.game);
+    properties.put("moregames.text.exitapp", "Bye");
+    field("forceQuit").set(MemEngine.game, true);
+    Phone.keys(Phone.LEFT_SOFT);
+    assertEquals(33, MemEngine.state);
+    // The exit text is drawn on the cleared screen in place of the description.
+    Font font = MemEngine.fonts[1];
+    Image shown = Image.createImage(352, 416), expected = Image.createImage(352, 416);
+    MemEngine.game.paint(shown.getGraphics());
+    Graphics g = expected.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 352, 416);
+    g.setColor(0xffffff);
+    g.setFont(font);
+    g.drawString("Bye", 176, 0, Graphics.TOP | Graphics.HCENTER);
+    int height = 416 - font.getBaselinePosition();
+    int[] shownRgb = new int[352 * height], expectedRgb = new int[352 * height];
+    shown.getRGB(shownRgb, 0, 352, 0, 0, 352, height);
+    expected.getRGB(expectedRgb, 0, 352, 0, 0, 352, height);
+    field("forceQuit").set(MemEngine.game, false);
+    properties.remove("moregames.text.exitapp");
+    assertTrue(Arrays.equals(expectedRgb, shownRgb));
+  }
+
   static String link() throws Exception {
-    java.lang.reflect.Field link = MoreGamesMenu.class.getDeclaredField("link");
-    link.setAccessible(true);
-    return (String) link.get(MemEngine.game);
+    return (String) field("link").get(MemEngine.game);
+  }
+
+  static Field field(String name) throws Exception {
+    Field field = MoreGamesMenu.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
   }
 }
