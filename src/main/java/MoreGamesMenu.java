@@ -323,10 +323,10 @@ public final class MoreGamesMenu
 
     if (this.softkeyIcons != null && this.gameCount > 1 && this.backLines == null) {
       g.setClip(0, 0, this.softkeyWidth, 416);
-      g.drawImage(this.softkeyIcons, -(5 * this.softkeyWidth), 176 - (this.softkeyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, -(5 * this.softkeyWidth), 208 - (this.softkeyHeight >> 1), 20);
 
       g.setClip(352 - this.softkeyWidth, 0, this.softkeyWidth, 416);
-      g.drawImage(this.softkeyIcons, 352 - this.softkeyWidth - 4 * this.softkeyWidth, 176 - (this.softkeyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, 352 - this.softkeyWidth - 4 * this.softkeyWidth, 208 - (this.softkeyHeight >> 1), 20);
     }
 
     if (showLink) {
@@ -373,7 +373,7 @@ public final class MoreGamesMenu
 
     int textHeight = lineGap * text.length;
 
-    if (lineGap * text.length > textHeight) {
+    if (textHeight > paintHeight) {
       textHeight = text.length + 2;
     } else {
       textHeight = text.length;
@@ -440,6 +440,14 @@ public final class MoreGamesMenu
         this.link = (String)this.properties.get(new StringBuffer().append("moregames.game.").append(index + 1).append(".link.jad.key").toString());
 
         this.link = this.engine.getAppProperty(this.link);
+      }
+
+      // Without a link of its own the entry takes the operator link, which paintSoftKeys offers.
+      if (this.link == null) {
+        this.link = (String)this.properties.get("moregames.operator.link");
+        if (this.properties.containsKey("moregames.operator.link.jad.key")) {
+          this.link = this.engine.getAppProperty((String)this.properties.get("moregames.operator.link.jad.key"));
+        }
       }
 
     } else if (this.properties.containsKey("moregames.operator.name")) {
