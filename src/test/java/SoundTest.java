@@ -75,7 +75,8 @@ public class SoundTest {
     Phone.mainMenu();
     // The title song plays once, and the host closes it at its end; the menu's song follows.
     MemEngine.sound.play(0);
-    for (int i = 0; i < 500 && MemEngine.sound.players[1] == null; i++) Thread.sleep(10);
+    for (int i = 0; i < 500 && (MemEngine.sound.players[1] == null
+        || ((Player) MemEngine.sound.players[1]).getState() != Player.STARTED); i++) Thread.sleep(10);
     assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[1]).getState());
 
     Phone.newGame("1 Player", "Small");
