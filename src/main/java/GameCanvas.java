@@ -47,7 +47,7 @@ public final class GameCanvas
     this.engine.handleKey(keyCode);
   }
 
-  public final void keyReleased(int paramInt) {}
+  public final void keyReleased(int keyCode) {}
 
   public final void keyRepeated(int keyCode) {
     this.engine.handleKeyRepeat(keyCode);

@@ -19,12 +19,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class MemEngine extends MIDlet implements CommandListener {
-    public static MoreGamesMenu game = null;
+    public static MoreGamesMenu moreGames = null;
     // Scroll state of each scrolling text drawn in the current frame.
     private static int[][] marquees = new int[10][7];
     private static int drawCount = 0;
     // Menu definitions: pairs of packed words (kind, text, target, flags / screen, key bits).
-    private int[] levelData = {49152032, 1025, 49152048, 1026, 49152064, 1027, 49152080, 1028, 49152096, 1029, 0, 14,
+    private int[] menuData = {49152032, 1025, 49152048, 1026, 49152064, 1027, 49152080, 1028, 49152096, 1029, 0, 14,
             18, 6, -16399116, 1030, -16662172, 1030, -16465036, 6, -16629420, 1030, -16613372, 1030, -16760588, 6,
             41746451, 6, 354, 7, 16875555, 1031, 41746451, 7, 353, 30, 16891939, 1054, 33751091, 1054, 353, 31,
             16891939, 1055, 33751091, 1055, 353, 32, 16891939, 1056, 33751091, 1056, 81, 12, -16776844, 12, 114707,
@@ -43,7 +43,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public static int bounceStep = 1;
     public static boolean paused;
     private static GameCanvas canvas;
-    private static Vector itemIds;
+    private static Vector screenPositions;
     private static Image splashImage = null;
     private static int leftIndex;
     private static int rightIndex;
@@ -51,7 +51,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private static int itemTotal = 0;
     private static int visibleRows = 0;
     private static Vector stringTable;
-    private static Vector subItemIds;
+    private static Vector optionTexts;
     private static int cursor = 0;
     private static int scrollTop = 0;
     private static Random random = new Random();
@@ -63,7 +63,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private static int loadProgress = 0;
     private static int slot = 0;
     private Vector valueIds;
-    private Vector iconIds;
+    private Vector softKeys;
     private Vector itemTexts;
     private Vector labels;
 
@@ -74,9 +74,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public static String[][] langTable = null;
 
     public static Vector valueStack;
-    public static byte[] stats;
-    public static byte[] savedStats;
-    public static byte[][] slotState;
+    public static byte[] settings;
+    public static byte[] savedSettings;
+    public static byte[][] optionEntries;
     public int storeStatus = 0;
     public static SoundPlayer sound = new SoundPlayer();
 
@@ -118,7 +118,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private Image[] miscImages;
     private int[] sizeOptions;
     private int selectedSize;
-    private int sizeIndex;
+    private int backIndex;
     private int previewIndex;
     private int bgIndex;
     private int pickRow = -1;
@@ -158,7 +158,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public boolean cardsRevealed = false;
     public boolean twoPlayer = false;
     public boolean gfxLoaded = false;
-    public int nextState = 200;
+    public int savedSubState = 200;
     public boolean turnChanged = false;
     public static long elapsedTime;
     public static long startTime;
@@ -268,25 +268,25 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     /**
      * Inserts a kind-4 entry (a menu item) before entry index. The array grows by one two-int
-     * pair. Indexes outside 0..levelData.length-1 are ignored.
+     * pair. Indexes outside 0..menuData.length-1 are ignored.
      */
-    public final void insertDataEntry(int index, int screenId, int textId, int targetId, int keyBits, int group) {
-        if (index >= 0 && index < levelData.length) {
+    public final void insertMenuItem(int index, int screenId, int textId, int targetId, int keyBits, int group) {
+        if (index >= 0 && index < menuData.length) {
             int pos = index * 2;
-            int[] copy = new int[levelData.length + 2];
+            int[] copy = new int[menuData.length + 2];
             if (index == 0) {
-                System.arraycopy(levelData, 0, copy, 2, levelData.length);
-            } else if (pos == levelData.length - 1) {
-                System.arraycopy(levelData, 0, copy, 0, levelData.length);
+                System.arraycopy(menuData, 0, copy, 2, menuData.length);
+            } else if (pos == menuData.length - 1) {
+                System.arraycopy(menuData, 0, copy, 0, menuData.length);
             } else {
-                System.arraycopy(levelData, 0, copy, 0, pos);
-                System.arraycopy(levelData, pos, copy, pos + 2, levelData.length - pos);
+                System.arraycopy(menuData, 0, copy, 0, pos);
+                System.arraycopy(menuData, pos, copy, pos + 2, menuData.length - pos);
             }
             // Packs the first word as kind 4, text in bits 4-13, target in bits 14-23, and group
             // in bits 24 and up, matching the layout buildMenu decodes.
             copy[pos] = 4 | textId << 4 | targetId << 14 | group << 24;
             copy[pos + 1] = screenId | keyBits << 10;
-            levelData = copy;
+            menuData = copy;
         }
     }
 
@@ -304,13 +304,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
         return value;
     }
 
-    public final int loadSlot() {
-        stats = readRecord(1);
+    public final int loadSettings() {
+        settings = readRecord(1);
         return storeStatus;
     }
 
-    public final int saveSlot() {
-        writeRecord(1, stats);
+    public final int saveSettings() {
+        writeRecord(1, settings);
         return storeStatus;
     }
 
@@ -762,7 +762,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     /**
-     * Rebuilds the current screen from the levelData entries for screenId and resets cursor and
+     * Rebuilds the current screen from the menuData entries for screenId and resets cursor and
      * string table. visibleRows is then computed from the free height. It always returns null; the
      * screen is drawn by paintScreen.
      */
@@ -773,11 +773,11 @@ public final class MemEngine extends MIDlet implements CommandListener {
         itemTotal = 0;
         leftIndex = -1;
         rightIndex = -1;
-        iconIds = new Vector();
+        softKeys = new Vector();
         int group = 255;
-        for (int i = 0; i < levelData.length; i += 2) {
-            int word = levelData[i];
-            int extra = levelData[i + 1];
+        for (int i = 0; i < menuData.length; i += 2) {
+            int word = menuData[i];
+            int extra = menuData[i + 1];
             if (screenId == (extra & 0x3ff)) {
                 switch (word & 0xf) {
                 case 0:
@@ -799,13 +799,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     // Soft-key entry stores target | key bits | text id << 14. paintScreen uses
                     // the part above bit 14 as the icon frame. Bit 24 of the word picks the left
                     // (0) or right (1) key.
-                    iconIds.addElement(new Integer(word >> 14 & 0x3ff | extra & 0x3c00 | (word >> 4 & 0x3ff) << 14));
+                    softKeys.addElement(new Integer(word >> 14 & 0x3ff | extra & 0x3c00 | (word >> 4 & 0x3ff) << 14));
                     if ((word >> 24 & 1) == 0) {
-                        leftIndex = iconIds.size() - 1;
+                        leftIndex = softKeys.size() - 1;
                         break;
                     }
                     if ((word >> 24 & 1) == 1) {
-                        rightIndex = iconIds.size() - 1;
+                        rightIndex = softKeys.size() - 1;
                     }
                     break;
                 case 4:
@@ -822,23 +822,23 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     }
                     break;
                 case 5:
-                    subItemIds = new Vector();
+                    optionTexts = new Vector();
                     itemTexts = new Vector();
                     itemTexts.insertElementAt(new Integer(indexOfString(getText(word >> 4 & 0x3ff), stringTable)),
                             0);
                     valueIds = new Vector();
-                    slotState = new byte[8][];
+                    optionEntries = new byte[8][];
                     screenKind = word;
                     break;
-                // Kind 6 adds one option to the group of the last item. slotState[group][0] is the
-                // option type (0 list of texts, 1 percentage), and the rest are the option
+                // Kind 6 adds one option to the group of the last item. optionEntries[group][0] is
+                // the option type (0 list of texts, 1 percentage), and the rest are the option
                 // entries. The first option makes a 2-byte array; each further one grows it by
                 // one.
                 case 6:
-                    if (itemTotal > 0 && group < slotState.length) {
+                    if (itemTotal > 0 && group < optionEntries.length) {
                         byte[] old;
                         byte[] dest;
-                        if ((old = slotState[group]) == null) {
+                        if ((old = optionEntries[group]) == null) {
                             dest = new byte[2];
                         } else {
                             byte[] tmp = new byte[old.length];
@@ -848,14 +848,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         }
                         if ((word >> 4 & 7) == 0) {
                             dest[0] = 0;
-                            dest[dest.length - 1] = (byte) indexOfString(getText(word >> 7 & 0x3ff), subItemIds);
-                            slotState[group] = dest;
+                            dest[dest.length - 1] = (byte) indexOfString(getText(word >> 7 & 0x3ff), optionTexts);
+                            optionEntries[group] = dest;
                             break;
                         }
                         if ((word >> 4 & 7) == 1) {
                             dest[0] = 1;
                             dest[dest.length - 1] = (byte) (word >> 7 & 0x3ff);
-                            slotState[group] = dest;
+                            optionEntries[group] = dest;
                         }
                     }
                     break;
@@ -912,37 +912,37 @@ public final class MemEngine extends MIDlet implements CommandListener {
         return null;
     }
 
-    private final int findItemIndex(int screenId) {
-        for (int i = 0; i < itemIds.size(); i++)
-            if ((((Integer) itemIds.elementAt(i)).intValue() & 0x3ff) == screenId)
+    private final int findScreenPosition(int screenId) {
+        for (int i = 0; i < screenPositions.size(); i++)
+            if ((((Integer) screenPositions.elementAt(i)).intValue() & 0x3ff) == screenId)
                 return i;
         return -1;
     }
 
-    private final void setItemFlags(int screenId, int cursorPos, int top) {
+    private final void saveScreenPosition(int screenId, int cursorPos, int top) {
         // Saved per-screen position: screen id in bits 0-9, cursor in bits 10-17, first visible
         // row from bit 18. Cursor values above 255 would spill into the scroll bits.
         int stateData = screenId | cursorPos << 10 | top << 18;
         int idx;
-        if ((idx = findItemIndex(screenId)) == -1) {
-            itemIds.addElement(new Integer(stateData));
+        if ((idx = findScreenPosition(screenId)) == -1) {
+            screenPositions.addElement(new Integer(stateData));
             return;
         }
-        itemIds.setElementAt(new Integer(stateData), idx);
+        screenPositions.setElementAt(new Integer(stateData), idx);
     }
 
-    private final int getItemFlag(int screenId) {
+    private final int savedCursor(int screenId) {
         int idx;
-        if ((idx = findItemIndex(screenId)) == -1)
+        if ((idx = findScreenPosition(screenId)) == -1)
             return 0;
-        return ((Integer) itemIds.elementAt(idx)).intValue() >> 10 & 0xff;
+        return ((Integer) screenPositions.elementAt(idx)).intValue() >> 10 & 0xff;
     }
 
-    private final int getItemValue(int screenId) {
+    private final int savedScrollTop(int screenId) {
         int idx;
-        if ((idx = findItemIndex(screenId)) == -1)
+        if ((idx = findScreenPosition(screenId)) == -1)
             return 0;
-        return ((Integer) itemIds.elementAt(idx)).intValue() >> 18;
+        return ((Integer) screenPositions.elementAt(idx)).intValue() >> 18;
     }
 
     public final void enterState(int nextScreen) {
@@ -1104,10 +1104,10 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             graphics.fillRect(6, y + 3, 30, fonts[1].getHeight() + 2 + 4 + 3 + 5);
                             if (i == cursor) {
                                 int target;
-                                // levelData[8*(i+1)] reads the first word of an entry, assuming
+                                // menuData[8*(i+1)] reads the first word of an entry, assuming
                                 // menu item i lies at entry 4*(i+1) of the table. Target 33 on
                                 // screen 6 gets its own colours.
-                                if ((target = levelData[8 * (i + 1)] >> 14 & 0x3ff) == 33 && onMainMenu) {
+                                if ((target = menuData[8 * (i + 1)] >> 14 & 0x3ff) == 33 && onMainMenu) {
                                     graphics.setColor(palette[58]);
                                 } else {
                                     graphics.setColor(palette[11]);
@@ -1177,7 +1177,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                         fonts[1].getHeight() + 2 + 4 + 3 + 5, true, 2, 0);
                             } else {
                                 int target;
-                                if ((target = levelData[8 * (i + 1)] >> 14 & 0x3ff) == 33 && onMainMenu) {
+                                if ((target = menuData[8 * (i + 1)] >> 14 & 0x3ff) == 33 && onMainMenu) {
                                     graphics.setColor(palette[62]);
                                 } else {
                                     graphics.setColor(palette[15]);
@@ -1227,7 +1227,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 }
             case 5:
                 try {
-                    if (ready && itemTexts != null && subItemIds != null) {
+                    if (ready && itemTexts != null && optionTexts != null) {
                         graphics.setClip(0, 0, 352, 416);
                         graphics.setColor(palette[16]);
                         graphics.fillRect(6, 6 + (gridSizes[11][1] + 4) + 3, 340 - (gridSizes[15][0] / 2 + 2) - 6 + 3,
@@ -1264,36 +1264,37 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             y += fonts[1].getBaselinePosition() + 8;
                             rowNumber++;
                             if (i == cursor) {
-                                if (slotState[group][0] == 0) {
+                                if (optionEntries[group][0] == 0) {
                                     graphics.setColor(palette[23]);
                                     graphics.fillRect(6, y, 340 - (gridSizes[15][0] / 2 + 2) - 6 - 6,
                                             fonts[1].getHeight() + 2 + 4 + 3 + 5);
                                     graphics.setColor(palette[21]);
                                     graphics.fillRect(7, y + 1, 340 - (gridSizes[15][0] / 2 + 2) - 6 - 6 - 2,
                                             fonts[1].getHeight() + 2 + 4 + 3 + 5 - 2);
-                                } else if (slotState[group][0] == 1) {
+                                } else if (optionEntries[group][0] == 1) {
                                     drawProgressBar(graphics, 42, y - 1, 112, graphics.getFont().getHeight(),
-                                            stats[group], 100);
+                                            settings[group], 100);
                                 }
-                            } else if (slotState[group][0] == 0) {
+                            } else if (optionEntries[group][0] == 0) {
                                 graphics.setColor(palette[26]);
                                 graphics.fillRect(6, y, 340 - (gridSizes[15][0] / 2 + 2) - 6 - 6,
                                         fonts[1].getHeight() + 2 + 4 + 3 + 5);
                                 graphics.setColor(palette[24]);
                                 graphics.fillRect(7, y + 1, 340 - (gridSizes[15][0] / 2 + 2) - 6 - 6 - 2,
                                         fonts[1].getHeight() + 2 + 4 + 3 + 5 - 2);
-                            } else if (slotState[group][0] == 1) {
+                            } else if (optionEntries[group][0] == 1) {
                                 drawProgressBar(graphics, 42, y - 1, 112, graphics.getFont().getHeight(),
-                                        stats[group], 100);
+                                        settings[group], 100);
                             }
                             // Only kind-0 options show a text label; the selected option index is
-                            // stats[group]+1 within slotState[group].
-                            if (stats[group] + 1 >= slotState[group].length) {
+                            // settings[group]+1 within optionEntries[group].
+                            if (settings[group] + 1 >= optionEntries[group].length) {
                                 continue;
                             }
-                            if (slotState[group][0] == 0) {
+                            if (optionEntries[group][0] == 0) {
                                 String itemLabel = new StringBuffer().append("<")
-                                        .append((String) subItemIds.elementAt(slotState[group][1 + stats[group]]))
+                                        .append((String) optionTexts
+                                                .elementAt(optionEntries[group][1 + settings[group]]))
                                         .append(">").toString();
                                 fonts[1].stringWidth(itemLabel);
                                 if (i == cursor) {
@@ -1361,16 +1362,16 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (iconIds != null && miscImages[9] != null) {
+            if (softKeys != null && miscImages[9] != null) {
                 Image image = miscImages[9];
                 if (leftIndex > -1) {
-                    drawClippedImage(graphics, image, ((Integer) iconIds.elementAt(leftIndex)).intValue() >> 14,
+                    drawClippedImage(graphics, image, ((Integer) softKeys.elementAt(leftIndex)).intValue() >> 14,
                             gridSizes[12][0], gridSizes[12][1], 6,
                             416 - (gridSizes[12][1] + 8) + (gridSizes[12][1] + 8) / 2 - gridSizes[12][1] / 2,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 if (rightIndex > -1) {
-                    drawClippedImage(graphics, image, ((Integer) iconIds.elementAt(rightIndex)).intValue() >> 14,
+                    drawClippedImage(graphics, image, ((Integer) softKeys.elementAt(rightIndex)).intValue() >> 14,
                             gridSizes[12][0], gridSizes[12][1], 352 - gridSizes[12][0] - 6,
                             416 - (gridSizes[12][1] + 8) + (gridSizes[12][1] + 8) / 2 - gridSizes[12][1] / 2,
                             Graphics.TOP | Graphics.LEFT);
@@ -1440,8 +1441,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             handleGameKey(key);
             return;
         }
-        if (state == 33 && game != null) {
-            game.keyPressed(key);
+        if (state == 33 && moreGames != null) {
+            moreGames.keyPressed(key);
             return;
         }
         handleMenuKey(key);
@@ -1477,7 +1478,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     resetTimer();
                 }
                 enterState(13);
-                if (stats[2] == 2 && !paused && stats[2] == 2) {
+                if (settings[2] == 2 && !paused && settings[2] == 2) {
                     sound.stopAll();
                     sound.play(randomRange(1, 3));
                 }
@@ -1508,16 +1509,16 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         switch (key) {
         case -7:
-            if (rightIndex > -1 && iconIds != null
-                    && (((Integer) iconIds.elementAt(rightIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
-                handleCommand(((Integer) iconIds.elementAt(rightIndex)).intValue() & 0x3fff, false);
+            if (rightIndex > -1 && softKeys != null
+                    && (((Integer) softKeys.elementAt(rightIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
+                handleCommand(((Integer) softKeys.elementAt(rightIndex)).intValue() & 0x3fff, false);
                 return;
             }
             break;
         case -6:
-            if (leftIndex > -1 && iconIds != null
-                    && (((Integer) iconIds.elementAt(leftIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
-                handleCommand(((Integer) iconIds.elementAt(leftIndex)).intValue() & 0x3fff, false);
+            if (leftIndex > -1 && softKeys != null
+                    && (((Integer) softKeys.elementAt(leftIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
+                handleCommand(((Integer) softKeys.elementAt(leftIndex)).intValue() & 0x3fff, false);
                 return;
             }
             break;
@@ -1586,25 +1587,25 @@ public final class MemEngine extends MIDlet implements CommandListener {
             case 53:
             case 54: {
                 int group = ((Integer) valueIds.elementAt(cursor)).intValue() >> 14 & 0xff;
-                if (slotState != null && group < slotState.length && slotState[group] != null) {
+                if (optionEntries != null && group < optionEntries.length && optionEntries[group] != null) {
                     expireLimit = 2;
                     // Kind-0 options cycle through their entries and wrap at both ends. With 3
-                    // entries the length is 4, so stats runs 0, 1, 2 and then back to 0.
-                    if (slotState[group][0] == 0) {
-                        if (stats[group] + 1 + 1 >= slotState[group].length) {
-                            stats[group] = 0;
+                    // entries the length is 4, so settings runs 0, 1, 2 and then back to 0.
+                    if (optionEntries[group][0] == 0) {
+                        if (settings[group] + 1 + 1 >= optionEntries[group].length) {
+                            settings[group] = 0;
                             return;
                         }
-                        stats[group]++;
+                        settings[group]++;
                         return;
                     }
-                    if (slotState[group][0] == 1) {
+                    if (optionEntries[group][0] == 1) {
                         // Kind-1 options step by 10 and are clamped to 0..100.
-                        if (stats[group] + 10 < 100) {
-                            stats[group] = (byte) (stats[group] + 10);
+                        if (settings[group] + 10 < 100) {
+                            settings[group] = (byte) (settings[group] + 10);
                             return;
                         }
-                        stats[group] = 100;
+                        settings[group] = 100;
                         return;
                     }
                 }
@@ -1613,22 +1614,22 @@ public final class MemEngine extends MIDlet implements CommandListener {
             case -3:
             case 52: {
                 int group = ((Integer) valueIds.elementAt(cursor)).intValue() >> 14 & 0xff;
-                if (slotState != null && group < slotState.length && slotState[group] != null) {
+                if (optionEntries != null && group < optionEntries.length && optionEntries[group] != null) {
                     expireLimit = 2;
-                    if (slotState[group][0] == 0) {
-                        if (stats[group] - 1 < 0) {
-                            stats[group] = (byte) (slotState[group].length - 1 - 1);
+                    if (optionEntries[group][0] == 0) {
+                        if (settings[group] - 1 < 0) {
+                            settings[group] = (byte) (optionEntries[group].length - 1 - 1);
                             return;
                         }
-                        stats[group]--;
+                        settings[group]--;
                         return;
                     }
-                    if (slotState[group][0] == 1) {
-                        if (stats[group] - 10 > 0) {
-                            stats[group] = (byte) (stats[group] - 10);
+                    if (optionEntries[group][0] == 1) {
+                        if (settings[group] - 10 > 0) {
+                            settings[group] = (byte) (settings[group] - 10);
                             return;
                         }
-                        stats[group] = 0;
+                        settings[group] = 0;
                         return;
                     }
                 }
@@ -1691,7 +1692,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         if (!busy && (animMode == 0 || cardsRevealed)) {
             if (state == 13 && paused) {
                 paused = false;
-                if (stats[2] == 2 && stats[2] == 2) {
+                if (settings[2] == 2 && settings[2] == 2) {
                     sound.stopAll();
                     sound.play(randomRange(1, 3));
                 }
@@ -1923,8 +1924,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     /**
-     * Resumes a saved game when entered from a continue menu (24 or 25). nextState holds the saved
-     * sub-state and decides whether the flip animation and the result display restart.
+     * Resumes a saved game when entered from a continue menu (24 or 25). savedSubState holds
+     * the saved sub-state and decides whether the flip animation and the result display restart.
      */
     public final void startLevel() {
         turnChanged = false;
@@ -1934,15 +1935,15 @@ public final class MemEngine extends MIDlet implements CommandListener {
         } else if (state == 25) {
             loadSavedGame(4);
         }
-        if (nextState != 202 && nextState != 204) {
+        if (savedSubState != 202 && savedSubState != 204) {
             animTimer = 1;
             animPhase = 1;
         }
         if (!twoPlayer) {
             boardDone = false;
-        } else if (nextState == 212) {
+        } else if (savedSubState == 212) {
             boardDone = true;
-        } else if (nextState == 205) {
+        } else if (savedSubState == 205) {
             boardDone = true;
             animMode = 0;
             flashing = true;
@@ -1968,9 +1969,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
         animMode = 0;
         animPhase = 1;
         previewIndex = 0;
-        sizeIndex = randomBelow(cellTypes);
-        if (sizeIndex < cellImages.length) {
-            cellBack = cellImages[sizeIndex];
+        backIndex = randomBelow(cellTypes);
+        if (backIndex < cellImages.length) {
+            cellBack = cellImages[backIndex];
         }
         pickRow = -1;
         pickCol = -1;
@@ -1980,7 +1981,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         boardY = topBarHeight;
         pickBackground();
         loadCellImage(cellTypes);
-        computeColumns(maxPairs());
+        computeSizeOptions(maxPairs());
         computeLayout();
         busy = false;
     }
@@ -2015,40 +2016,40 @@ public final class MemEngine extends MIDlet implements CommandListener {
      * and 30. A count of 24 or less gives two options, the second being the total, such as 20
      * giving 12 and 20.
      */
-    public final void computeColumns(short total) {
-        short[] columnSizes = {0, 0, 0};
+    public final void computeSizeOptions(short total) {
+        short[] sizes = {0, 0, 0};
         if (total % 2 != 0)
             total--;
         if (total > 12) {
-            columnSizes[0] = 12;
+            sizes[0] = 12;
         } else {
-            columnSizes[0] = total;
+            sizes[0] = total;
         }
-        if (total > columnSizes[0] && total > 24) {
-            short half = (short) ((total - columnSizes[0]) / 2);
-            columnSizes[1] = (short) (columnSizes[0] + half);
-            if (columnSizes[1] % 2 != 0) {
-                columnSizes[1]--;
+        if (total > sizes[0] && total > 24) {
+            short half = (short) ((total - sizes[0]) / 2);
+            sizes[1] = (short) (sizes[0] + half);
+            if (sizes[1] % 2 != 0) {
+                sizes[1]--;
             }
-            if (total > columnSizes[1]) {
-                columnSizes[2] = total;
+            if (total > sizes[1]) {
+                sizes[2] = total;
             }
         } else if (total <= 24) {
-            columnSizes[1] = total;
+            sizes[1] = total;
         }
-        int typesCount = 0;
-        for (int i = 0; i < columnSizes.length; i++) {
-            if (columnSizes[i] != 0) {
-                typesCount++;
+        int sizeCount = 0;
+        for (int i = 0; i < sizes.length; i++) {
+            if (sizes[i] != 0) {
+                sizeCount++;
             }
         }
-        if (typesCount == 0) {
-            typesCount = 1;
-            columnSizes[0] = total;
+        if (sizeCount == 0) {
+            sizeCount = 1;
+            sizes[0] = total;
         }
-        sizeOptions = new int[typesCount];
+        sizeOptions = new int[sizeCount];
         for (int i = 0; i < sizeOptions.length; i++) {
-            sizeOptions[i] = columnSizes[i];
+            sizeOptions[i] = sizes[i];
         }
     }
 
@@ -2886,7 +2887,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    private final void loadLevelCount() {
+    private final void loadCardCount() {
         InputStream stream = null;
         try {
             stream = getClass().getResourceAsStream("/m");
@@ -3001,7 +3002,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         dos.writeInt(matchesP2);
         dos.writeInt(animMode);
         dos.writeInt(pickState);
-        dos.writeInt(sizeIndex);
+        dos.writeInt(backIndex);
         dos.writeInt(selectedSize);
         if (cardsRevealed)
             dos.writeInt(1);
@@ -3013,8 +3014,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public final void readState(DataInputStream dis) throws Exception {
         try {
             currentPlayer = dis.readInt();
-            // The saved sub-state is read into nextState; the game enters it after loading.
-            nextState = dis.readInt();
+            // The saved sub-state is read into savedSubState; the game enters it after loading.
+            savedSubState = dis.readInt();
             rows = dis.readInt();
             cols = dis.readInt();
             pickRow = dis.readInt();
@@ -3029,7 +3030,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             matchesP2 = dis.readInt();
             animMode = (byte) dis.readInt();
             pickState = dis.readInt();
-            sizeIndex = dis.readInt();
+            backIndex = dis.readInt();
             selectedSize = dis.readInt();
             if (dis.readInt() == 1)
                 cardsRevealed = true;
@@ -3195,7 +3196,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public MemEngine() {
         state = -1;
         subState = 200;
-        loadLevelCount();
+        loadCardCount();
         loadPalette();
         loadFonts();
         random.setSeed(System.currentTimeMillis());
@@ -3205,25 +3206,25 @@ public final class MemEngine extends MIDlet implements CommandListener {
             str = str.toUpperCase();
         }
         exitOnFailure(loadLanguage(str));
-        game = new MoreGamesMenu(this);
+        moreGames = new MoreGamesMenu(this);
         valueStack = new Vector();
-        itemIds = new Vector();
-        if (loadSlot() != 0) {
+        screenPositions = new Vector();
+        if (loadSettings() != 0) {
             // No saved settings yet: store the defaults.
-            stats = new byte[8];
-            slotState = new byte[8][];
-            stats[0] = 1;
-            stats[1] = 1;
-            stats[2] = 1;
-            // stats[2] picks the sound mode: 2 plays a random background track, 1 plays event
+            settings = new byte[8];
+            optionEntries = new byte[8][];
+            settings[0] = 1;
+            settings[1] = 1;
+            settings[2] = 1;
+            // settings[2] picks the sound mode: 2 plays a random background track, 1 plays event
             // sounds, 0 stays silent.
-            stats[2] = 2;
-            stats[3] = 0;
-            stats[4] = 0;
-            stats[5] = 0;
-            stats[6] = 0;
-            stats[7] = 0;
-            saveSlot();
+            settings[2] = 2;
+            settings[3] = 0;
+            settings[4] = 0;
+            settings[5] = 0;
+            settings[6] = 0;
+            settings[7] = 0;
+            saveSettings();
         }
     }
 
@@ -3286,7 +3287,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                 elapsedTime = 0L;
                                 resetTimer();
                             } else {
-                                setSubState(nextState);
+                                setSubState(savedSubState);
                             }
                             paused = false;
                             if (subState != 205) {
@@ -3295,7 +3296,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             incrementProgress();
                             incrementProgress();
                             incrementProgress();
-                            if (stats[2] == 2) {
+                            if (settings[2] == 2) {
                                 sound.stopAll();
                                 sound.play(randomRange(1, 3));
                             }
@@ -3345,7 +3346,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             } else {
                 splashTime = System.currentTimeMillis();
             }
-            if (state == 5 && stats[2] != 0) {
+            if (state == 5 && settings[2] != 0) {
                 sound.stopAll();
                 sound.play(0);
             }
@@ -3377,10 +3378,10 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             break;
         case 8:
-            if (savedStats == null) {
-                savedStats = new byte[8];
+            if (savedSettings == null) {
+                savedSettings = new byte[8];
             }
-            System.arraycopy(stats, 0, savedStats, 0, stats.length);
+            System.arraycopy(settings, 0, savedSettings, 0, settings.length);
             break;
         case 10: {
             char[] date = new String("25-09-2009").toCharArray();
@@ -3470,8 +3471,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             break;
         }
         case 33:
-            if (game != null) {
-                game.fire();
+            if (moreGames != null) {
+                moreGames.fire();
             }
             break;
         default:
@@ -3480,10 +3481,10 @@ public final class MemEngine extends MIDlet implements CommandListener {
         // Restores the cursor and scroll position last saved for this screen, falling back to the
         // first item when the list became shorter.
         if (canvas != null) {
-            cursor = getItemFlag(state);
+            cursor = savedCursor(state);
             if (itemTotal <= cursor)
                 cursor = 0;
-            scrollTop = getItemValue(state);
+            scrollTop = savedScrollTop(state);
         }
         // The loader thread starts only after state 15 is set up, so the progress screen is live
         // while it runs.
@@ -3506,7 +3507,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             splashImage = null;
             break;
         case 8:
-            if (stats[2] == 0) {
+            if (settings[2] == 0) {
                 sound.stopAll();
             }
             break;
@@ -3521,20 +3522,20 @@ public final class MemEngine extends MIDlet implements CommandListener {
             labels = null;
             break;
         case 2:
-            setItemFlags(state, cursor, scrollTop);
+            saveScreenPosition(state, cursor, scrollTop);
             valueIds = null;
             itemTexts = null;
             break;
         case 5:
-            setItemFlags(state, cursor, scrollTop);
+            saveScreenPosition(state, cursor, scrollTop);
             itemTexts = null;
-            subItemIds = null;
+            optionTexts = null;
             valueIds = null;
             break;
         default:
             break;
         }
-        iconIds = null;
+        softKeys = null;
     }
 
     /**
@@ -3549,7 +3550,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             return;
         }
         if ((cmd & 0x3ff) == 6) {
-            setItemFlags(state, 0, 0);
+            saveScreenPosition(state, 0, 0);
             screenKind &= ~0xf0;
             enterState(popValue());
             return;
@@ -3571,8 +3572,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         case 5:
             startLevel();
-            subState = nextState;
-            if (stats[2] == 2) {
+            subState = savedSubState;
+            if (settings[2] == 2) {
                 sound.stopAll();
                 sound.play(randomRange(1, 3));
             }
@@ -3602,7 +3603,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         case 12:
             break;
         case 13:
-            System.arraycopy(savedStats, 0, stats, 0, stats.length);
+            System.arraycopy(savedSettings, 0, settings, 0, settings.length);
             break;
         case 19:
             enterState(8);
@@ -3678,7 +3679,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         default:
             return;
         }
-        writeRecord(1, stats);
+        writeRecord(1, settings);
         enterState(6);
     }
 
@@ -3690,8 +3691,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             pickState = -1;
         case 203:
             cardsRevealed = false;
-            if (nextState != 200) {
-                nextState = 200;
+            if (savedSubState != 200) {
+                savedSubState = 200;
                 return;
             }
             break;
@@ -3699,24 +3700,24 @@ public final class MemEngine extends MIDlet implements CommandListener {
         case 204:
             animPhase = 1;
             updateCurrentCell();
-            if (nextState == 200) {
+            if (savedSubState == 200) {
                 animMode = 1;
                 animTimer = 1;
                 addToCell(cursorRow, cursorCol);
             } else {
-                nextState = 200;
+                savedSubState = 200;
             }
-            if (subState == 202 && stats[2] == 1) {
+            if (subState == 202 && settings[2] == 1) {
                 sound.stopAll();
                 sound.play(4);
             }
             if (subState == 204) {
                 if (board[pickRow][pickCol] - pairCount == board[pick2Row][pick2Col] - pairCount) {
-                    if (stats[2] == 1) {
+                    if (settings[2] == 1) {
                         sound.stopAll();
                         sound.play(6);
                     }
-                } else if (stats[2] == 1) {
+                } else if (settings[2] == 1) {
                     sound.stopAll();
                     sound.play(5);
                 }
@@ -3724,8 +3725,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             busy = false;
             return;
         case 205:
-            if (nextState != 200 && matchesP1 != matchesP2) {
-                nextState = 200;
+            if (savedSubState != 200 && matchesP1 != matchesP2) {
+                savedSubState = 200;
             }
             if (!twoPlayer) {
                 loadStats();
@@ -3745,7 +3746,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     dates[selectedSize][0] = day;
                     dates[selectedSize][1] = month;
                     dates[selectedSize][2] = year;
-                    if (stats[2] == 1) {
+                    if (settings[2] == 1) {
                         sound.stopAll();
                         sound.play(8);
                     }
@@ -3758,7 +3759,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         dates[selectedSize][0] = day;
                         dates[selectedSize][1] = month;
                         dates[selectedSize][2] = year;
-                        if (stats[2] == 1) {
+                        if (settings[2] == 1) {
                             sound.stopAll();
                             sound.play(8);
                         }
@@ -3772,11 +3773,11 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     dates[selectedSize][0] = day;
                     dates[selectedSize][1] = month;
                     dates[selectedSize][2] = year;
-                    if (stats[2] == 1) {
+                    if (settings[2] == 1) {
                         sound.stopAll();
                         sound.play(8);
                     }
-                } else if (stats[2] == 1) {
+                } else if (settings[2] == 1) {
                     sound.stopAll();
                     sound.play(7);
                 }
@@ -3799,7 +3800,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             flashing = true;
             flashCount = 1;
-            if (stats[2] == 1) {
+            if (settings[2] == 1) {
                 sound.stopAll();
                 sound.play(10);
             }
@@ -3819,8 +3820,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             setSubState(209);
             return;
         case 209:
-            if (nextState != 200) {
-                nextState = 200;
+            if (savedSubState != 200) {
+                savedSubState = 200;
             }
             blinkTicks = 4;
             blinkTimer = 6;
@@ -3843,7 +3844,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             break;
         case 5:
-            if (ready && stringTable != null && subItemIds != null && cursor + 1 < stringTable.size()) {
+            if (ready && stringTable != null && optionTexts != null && cursor + 1 < stringTable.size()) {
                 String str = (String) stringTable.elementAt(cursor + 1);
                 fonts[1].stringWidth(str);
                 ((Integer) valueIds.elementAt(cursor)).intValue();
@@ -3852,8 +3853,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
         default:
             break;
         }
-        if (state == 33 && game != null) {
-            game.update();
+        if (state == 33 && moreGames != null) {
+            moreGames.update();
             return;
         }
         if (state == 13) {
@@ -3936,8 +3937,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             paintMain(graphics);
             return;
         }
-        if (state == 33 && game != null) {
-            game.paint(graphics);
+        if (state == 33 && moreGames != null) {
+            moreGames.paint(graphics);
             return;
         }
         paintScreen(graphics);

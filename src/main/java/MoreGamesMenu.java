@@ -31,14 +31,14 @@ public final class MoreGamesMenu
   private int softkeyWidth = 0;
   private int softkeyHeight = 0;
   private int sideWidth = 0;
-  private int descHeight = 0;
+  private int descTop = 0;
   private int textWidth = 0;
-  private int descY = 0;
+  private int descBoxHeight = 0;
   private int scrollOffset = 0;
   private int scrollDelay = 0;
   private String[] descLines = null;
-  private int textBoxHeight = 0;
-  private int textBoxMaxY = 0;
+  private int backWidth = 0;
+  private int backHeight = 0;
   private int backScrollOffset = 0;
   private int backScrollDelay = 0;
   private String[] backLines = null;
@@ -57,7 +57,7 @@ public final class MoreGamesMenu
   private final void loadSettings() {
     String value = null;
 
-    this.engine.insertDataEntry(8, 6, 89, 33, 1, 255);
+    this.engine.insertMenuItem(8, 6, 89, 33, 1, 255);
 
     if (!this.properties.containsKey("moregames.url")) {
       // Counting stops at the first missing number, so names for games 1, 2 and 4 give 2.
@@ -165,14 +165,14 @@ public final class MoreGamesMenu
       return -1;
     }
 
-    boolean readed = false;
+    boolean done = false;
 
     try {
       int ch = 0;
       int toRead = 0;
       int codePoint = 0;
 
-      while (!readed && (ch = is.read()) != -1) {
+      while (!done && (ch = is.read()) != -1) {
         if (toRead > 0 && (ch & 0xC0) == 128) {
           toRead--;
           // The shift is taken after decrementing, so the first continuation byte of a 3-byte
@@ -180,7 +180,7 @@ public final class MoreGamesMenu
           codePoint |= (ch & 0x3F) << toRead * 6;
 
           if (toRead == 0) {
-            readed = true;
+            done = true;
             c = codePoint;
           }
         } else {
@@ -189,7 +189,7 @@ public final class MoreGamesMenu
           toRead = 0;
 
           if ((ch & 0x80) == 0) {
-            readed = true;
+            done = true;
             c = ch; continue;
           }
           if ((ch & 0xE0) == 192) {
@@ -278,13 +278,13 @@ public final class MoreGamesMenu
         g.drawImage(this.gameImage, 352 - this.softkeyWidth, 416 - this.softkeyHeight - this.gameImage.getHeight(), 24);
       }
     }
-    // The box starts at descHeight and is descY tall. With softkey height 20 and a 100-pixel
+    // The box starts at descTop and is descBoxHeight tall. With softkey height 20 and a 100-pixel
     // image, it covers 108 to 396, ending just above the softkeys. The exit text, once set, takes
     // the whole screen in its place.
     if (this.backLines != null) {
-      paintScrollingText(g, this.backLines, this.backScrollOffset, 0, 0, this.textBoxHeight, this.textBoxMaxY);
+      paintScrollingText(g, this.backLines, this.backScrollOffset, 0, 0, this.backWidth, this.backHeight);
     } else {
-      paintScrollingText(g, this.descLines, this.scrollOffset, this.sideWidth, this.descHeight, this.textWidth, this.descY);
+      paintScrollingText(g, this.descLines, this.scrollOffset, this.sideWidth, this.descTop, this.textWidth, this.descBoxHeight);
     }
 
     paintSoftKeys(g);
@@ -415,8 +415,8 @@ public final class MoreGamesMenu
     this.sideWidth = this.softkeyWidth;
     this.textWidth = 352 - 2 * this.sideWidth;
 
-    this.descHeight = 4;
-    this.descY = 416 - (this.descHeight + this.softkeyHeight);
+    this.descTop = 4;
+    this.descBoxHeight = 416 - (this.descTop + this.softkeyHeight);
     String description = "";
 
     if (this.properties.containsKey(new StringBuffer().append("moregames.game.").append(index + 1).append(".name").toString())) {
@@ -426,8 +426,8 @@ public final class MoreGamesMenu
       try {
         this.gameImage = Image.createImage(new StringBuffer().append("/mg/game").append(index + 1).append(".png").toString());
 
-        this.descHeight = this.gameImage.getHeight() + 8;
-        this.descY = 416 - (this.descHeight + this.softkeyHeight);
+        this.descTop = this.gameImage.getHeight() + 8;
+        this.descBoxHeight = 416 - (this.descTop + this.softkeyHeight);
       } catch (Exception exception) {
         this.gameImage = null;
       }
@@ -461,9 +461,9 @@ public final class MoreGamesMenu
       try {
         this.gameImage = Image.createImage("/mg/operator.png");
 
-        // For the operator entry, descHeight stays 4 and only the box height shrinks by the image
+        // For the operator entry, descTop stays 4 and only the box height shrinks by the image
         // height.
-        this.descY = 416 - (this.descHeight + this.softkeyHeight + this.gameImage.getHeight());
+        this.descBoxHeight = 416 - (this.descTop + this.softkeyHeight + this.gameImage.getHeight());
       } catch (Exception exception) {
         this.gameImage = null;
       }
@@ -491,7 +491,7 @@ public final class MoreGamesMenu
   public final void update() {
     if (this.descLines != null && this.scrollDelay <= 0) {
       // Scrolls only when the text is taller than its box, by one pixel per update.
-      if (this.descLines.length * MemEngine.fonts[1].getBaselinePosition() > this.descY) {
+      if (this.descLines.length * MemEngine.fonts[1].getBaselinePosition() > this.descBoxHeight) {
         this.scrollOffset++;
       }
     } else {
@@ -499,7 +499,7 @@ public final class MoreGamesMenu
     }
 
     if (this.backLines != null && this.backScrollDelay <= 0) {
-      if (this.backLines.length * MemEngine.fonts[1].getBaselinePosition() > this.textBoxMaxY) {
+      if (this.backLines.length * MemEngine.fonts[1].getBaselinePosition() > this.backHeight) {
         this.backScrollOffset++;
       }
     } else {
@@ -648,19 +648,19 @@ public final class MoreGamesMenu
   }
 
   private final void setBackText(String text) {
-    this.textBoxHeight = 352;
-    this.textBoxMaxY = 416;
+    this.backWidth = 352;
+    this.backHeight = 416;
 
     // Lines wrap at 352 - 20 = 332 pixels. update compares their total height with 416.
-    this.backLines = MemEngine.wrapText(text, MemEngine.fonts[1], this.textBoxHeight - 20, 0);
+    this.backLines = MemEngine.wrapText(text, MemEngine.fonts[1], this.backWidth - 20, 0);
 
     this.backScrollOffset = 0;
     this.backScrollDelay = 800;
   }
 
   private final void clearBackText() {
-    this.textBoxMaxY = 0;
-    this.textBoxHeight = 0;
+    this.backHeight = 0;
+    this.backWidth = 0;
 
     this.backLines = null;
   }

@@ -38,8 +38,8 @@ public final class SoundPlayer
     }
   }
 
-  public final void play(int type) {
-    this.current = findIndex(type);
+  public final void play(int id) {
+    this.current = findIndex(id);
     if (this.current < 0) {
       return;
     }
@@ -80,9 +80,9 @@ public final class SoundPlayer
     }
   }
 
-  public final void stopSong(int type) {
+  public final void stopSong(int id) {
     int index;
-    if ((index = findIndex(type)) < 0) {
+    if ((index = findIndex(id)) < 0) {
       return;
     }
     releasePlayer(index);
@@ -201,20 +201,20 @@ public final class SoundPlayer
   /**
    * Maps a song id to its row index, or -1 if no row has that id.
    */
-  private final int findIndex(int type) {
+  private final int findIndex(int id) {
     for (int i = 0; i < this.songs.length; i++) {
-      if (this.songs[i][0] == type)
+      if (this.songs[i][0] == id)
         return i;
     }
     return -1;
   }
 
   /**
-   * Acts only while MemEngine.stats[2] is 2. At end of media, state 13 goes on with a song id from
-   * MemEngine.randomRange(1, 3) and other states go on with song 1. Nothing starts while paused.
+   * Acts only while MemEngine.settings[2] is 2. At end of media, state 13 goes on with a song id
+   * from MemEngine.randomRange(1, 3) and other states go on with song 1. Nothing starts while paused.
    */
   public final void playerUpdate(Player p, String event, Object data) {
-    if (MemEngine.stats[2] == 2) {
+    if (MemEngine.settings[2] == 2) {
       if (event.equals("endOfMedia")) {
         // A host may close a song before it reports its end, and stop then throws; the next
         // song follows all the same.

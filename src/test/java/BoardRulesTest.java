@@ -27,9 +27,9 @@ public class BoardRulesTest {
 
   @Test
   public void cardCountsGiveUpToThreeEvenBoardSizes() throws Exception {
-    engine.computeColumns((short) 37);
+    engine.computeSizeOptions((short) 37);
     assertArrayEquals(new int[] {12, 24, 36}, (int[]) Phone.get(engine, "sizeOptions"));
-    engine.computeColumns((short) 20);
+    engine.computeSizeOptions((short) 20);
     assertArrayEquals(new int[] {12, 20}, (int[]) Phone.get(engine, "sizeOptions"));
   }
 
@@ -73,7 +73,7 @@ public class BoardRulesTest {
     assertEquals(2, Phone.get(engine, "cursorCol"));
     assertEquals(7, Phone.get(engine, "moveCount"));
     assertEquals(2, Phone.get(engine, "currentPlayer"));
-    assertEquals(203, engine.nextState);
+    assertEquals(203, engine.savedSubState);
 
     Phone.set(engine, "scores", new long[] {61000L, 0L, 3599000L});
     Phone.set(engine, "moves", new int[] {9, 0, 40});

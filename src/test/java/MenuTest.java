@@ -34,22 +34,22 @@ public class MenuTest {
   public void optionsCycleTheSoundModeKeepItOrRestoreIt() throws Exception {
     Phone.mainMenu();
     Phone.choose("Options", 8);
-    MemEngine.stats[2] = 2;
+    MemEngine.settings[2] = 2;
     Phone.keys(Phone.RIGHT);
-    assertEquals(0, MemEngine.stats[2]);
+    assertEquals(0, MemEngine.settings[2]);
     Phone.keys(Phone.LEFT);
-    assertEquals(2, MemEngine.stats[2]);
+    assertEquals(2, MemEngine.settings[2]);
     Phone.keys(Phone.LEFT);
-    assertEquals(1, MemEngine.stats[2]);
+    assertEquals(1, MemEngine.settings[2]);
     Phone.keys(Phone.LEFT_SOFT);
     Phone.waitFor(6);
     assertEquals(1, storedSound());
     Phone.choose("Options", 8);
     Phone.keys(Phone.RIGHT);
-    assertEquals(2, MemEngine.stats[2]);
+    assertEquals(2, MemEngine.settings[2]);
     Phone.keys(Phone.RIGHT_SOFT);
     Phone.waitFor(6);
-    assertEquals(1, MemEngine.stats[2]);
+    assertEquals(1, MemEngine.settings[2]);
     assertEquals(1, storedSound());
   }
 
@@ -112,15 +112,15 @@ public class MenuTest {
   public void moreGamesWithForceQuitShowsTheExitTextBeforeTheLink() throws Exception {
     Phone.mainMenu();
     Phone.choose("More games", 33);
-    Hashtable<Object, Object> properties = (Hashtable<Object, Object>) field("properties").get(MemEngine.game);
+    Hashtable<Object, Object> properties = (Hashtable<Object, Object>) field("properties").get(MemEngine.moreGames);
     properties.put("moregames.text.exitapp", "Bye");
-    field("forceQuit").set(MemEngine.game, true);
+    field("forceQuit").set(MemEngine.moreGames, true);
     Phone.keys(Phone.LEFT_SOFT);
     assertEquals(33, MemEngine.state);
     // The exit text is drawn on the cleared screen in place of the description.
     Font font = MemEngine.fonts[1];
     Image shown = Image.createImage(352, 416), expected = Image.createImage(352, 416);
-    MemEngine.game.paint(shown.getGraphics());
+    MemEngine.moreGames.paint(shown.getGraphics());
     Graphics g = expected.getGraphics();
     g.setColor(0);
     g.fillRect(0, 0, 352, 416);
@@ -131,13 +131,13 @@ public class MenuTest {
     int[] shownRgb = new int[352 * height], expectedRgb = new int[352 * height];
     shown.getRGB(shownRgb, 0, 352, 0, 0, 352, height);
     expected.getRGB(expectedRgb, 0, 352, 0, 0, 352, height);
-    field("forceQuit").set(MemEngine.game, false);
+    field("forceQuit").set(MemEngine.moreGames, false);
     properties.remove("moregames.text.exitapp");
     assertTrue(Arrays.equals(expectedRgb, shownRgb));
   }
 
   static String link() throws Exception {
-    return (String) field("link").get(MemEngine.game);
+    return (String) field("link").get(MemEngine.moreGames);
   }
 
   static Field field(String name) throws Exception {

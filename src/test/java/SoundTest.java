@@ -39,7 +39,7 @@ public class SoundTest {
   @Test
   public void musicPlaysAtTitleAndInGameAndStopsOnPause() throws Exception {
     assertTrue(titleStarted);
-    MemEngine.stats[2] = 2;
+    MemEngine.settings[2] = 2;
     Phone.newGame("1 Player", "Small");
     for (int i = 0; i < 100 && started() == 0; i++) Thread.sleep(10);
     assertEquals(1, started());
@@ -55,14 +55,14 @@ public class SoundTest {
 
   @Test
   public void effectsPlayTheFlipSoundAndOffPlaysNothing() throws Exception {
-    MemEngine.stats[2] = 0;
+    MemEngine.settings[2] = 0;
     Phone.newGame("1 Player", "Small");
     Phone.flip(0, 0);
     Phone.flip(0, 1);
     // No flip, mismatch or match sound was made.
     assertEquals(Arrays.asList(null, null, null), Arrays.asList(MemEngine.sound.players).subList(4, 7));
     Phone.keys(Phone.FIRE);
-    MemEngine.stats[2] = 1;
+    MemEngine.settings[2] = 1;
     Phone.flip(1, 0);
     // The flip sound plays, or has played and been closed by the host at its end.
     int flip = ((Player) MemEngine.sound.players[4]).getState();
@@ -71,7 +71,7 @@ public class SoundTest {
 
   @Test
   public void endOfMediaGoesOnWithTheNextTrackInMusicMode() throws Exception {
-    MemEngine.stats[2] = 2;
+    MemEngine.settings[2] = 2;
     Phone.mainMenu();
     // The title song plays once, and the host closes it at its end; the menu's song follows.
     MemEngine.sound.play(0);
