@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1529,7 +1530,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         case 1:
             switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Text screens scroll by whole lines. The top line stops so the last page stays
                 // full.
                 if (cursor < itemTotal - visibleRows) {
@@ -1538,7 +1539,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (cursor > 0) {
                     cursor--;
                     scrollTop = cursor;
@@ -1551,13 +1552,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
         case 2:
             switch (key) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (valueIds != null) {
                     handleCommand(((Integer) valueIds.elementAt(cursor)).intValue() & 0x3fff, false);
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (cursor < itemTotal - 1) {
                     cursor++;
                     expireLimit = 2;
@@ -1567,7 +1568,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (cursor > 0) {
                     cursor--;
                     expireLimit = 2;
@@ -1584,8 +1585,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             switch (key) {
             case -5:
             case -4:
-            case 53:
-            case 54: {
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6: {
                 int group = ((Integer) valueIds.elementAt(cursor)).intValue() >> 14 & 0xff;
                 if (optionEntries != null && group < optionEntries.length && optionEntries[group] != null) {
                     expireLimit = 2;
@@ -1612,7 +1613,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 int group = ((Integer) valueIds.elementAt(cursor)).intValue() >> 14 & 0xff;
                 if (optionEntries != null && group < optionEntries.length && optionEntries[group] != null) {
                     expireLimit = 2;
@@ -1636,7 +1637,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 break;
             }
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (cursor < itemTotal - 1) {
                     expireLimit = 1;
                     cursor++;
@@ -1646,7 +1647,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (cursor > 0) {
                     expireLimit = 1;
                     cursor--;
@@ -1680,7 +1681,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             expireLimit = 0;
             enterState(14);
             return;
-        case 48:
+        case Canvas.KEY_NUM0:
             if (!paused) {
                 pauseGame(true);
                 return;
@@ -1744,7 +1745,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             if (cardsRevealed || subState == 212 || subState == 205) {
                 switch (key) {
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     break;
                 default:
                     return;
@@ -1752,7 +1753,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             switch (key) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (subState == 201) {
                     // Only a face-down card (0..pairCount-1) can be picked. Face-up cards hold
                     // value+pairCount and removed cells hold -1.
@@ -1803,22 +1804,22 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (cursorCol < cols - 1)
                     cursorCol++;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (cursorCol > 0)
                     cursorCol--;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (cursorRow < rows - 1)
                     cursorRow++;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (cursorRow > 0)
                     cursorRow--;
                 break;

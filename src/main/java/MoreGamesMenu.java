@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -253,9 +254,8 @@ public final class MoreGamesMenu
 
       g.setColor(this.colors[1]);
       if (this.gameImage != null && this.backLines == null) {
-        // Anchor 20 is TOP|LEFT. Placing the image at 176 minus half its width centres it on the
-        // 352-wide screen.
-        g.drawImage(this.gameImage, 176 - (this.gameImage.getWidth() >> 1), 4, 20);
+        // Placing the image at 176 minus half its width centres it on the 352-wide screen.
+        g.drawImage(this.gameImage, 176 - (this.gameImage.getWidth() >> 1), 4, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (this.properties.containsKey("moregames.operator.name")) {
@@ -273,9 +273,8 @@ public final class MoreGamesMenu
         g.setColor(this.colors[5]);
       }
       if (this.gameImage != null && this.backLines == null) {
-        // Anchor 24 is TOP|RIGHT. This puts the image left of the softkey column and just above
-        // the softkey row.
-        g.drawImage(this.gameImage, 352 - this.softkeyWidth, 416 - this.softkeyHeight - this.gameImage.getHeight(), 24);
+        // This puts the image left of the softkey column and just above the softkey row.
+        g.drawImage(this.gameImage, 352 - this.softkeyWidth, 416 - this.softkeyHeight - this.gameImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
       }
     }
     // The box starts at descTop and is descBoxHeight tall. With softkey height 20 and a 100-pixel
@@ -323,37 +322,37 @@ public final class MoreGamesMenu
 
     if (this.softkeyIcons != null && this.gameCount > 1 && this.backLines == null) {
       g.setClip(0, 0, this.softkeyWidth, 416);
-      g.drawImage(this.softkeyIcons, -(5 * this.softkeyWidth), 208 - (this.softkeyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, -(5 * this.softkeyWidth), 208 - (this.softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
 
       g.setClip(352 - this.softkeyWidth, 0, this.softkeyWidth, 416);
-      g.drawImage(this.softkeyIcons, 352 - this.softkeyWidth - 4 * this.softkeyWidth, 208 - (this.softkeyHeight >> 1), 20);
+      g.drawImage(this.softkeyIcons, 352 - this.softkeyWidth - 4 * this.softkeyWidth, 208 - (this.softkeyHeight >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     if (showLink) {
       if (this.softkeyIcons != null && this.link != null) {
         g.setClip(0, 416 - this.softkeyHeight, this.softkeyWidth, this.softkeyHeight);
-        g.drawImage(this.softkeyIcons, 0 * this.softkeyWidth, 416 - this.softkeyHeight, 20);
+        g.drawImage(this.softkeyIcons, 0 * this.softkeyWidth, 416 - this.softkeyHeight, Graphics.TOP | Graphics.LEFT);
       }
       else {
 
         g.setClip(0, 0, 352, 416);
 
         if (this.properties.containsKey("moregames.text.visit")) {
-          g.drawString((String)this.properties.get("moregames.text.visit"), 0, 416 - this.softkeyHeight, 20);
+          g.drawString((String)this.properties.get("moregames.text.visit"), 0, 416 - this.softkeyHeight, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
 
     if (this.softkeyIcons != null) {
       g.setClip(352 - this.softkeyWidth, 416 - this.softkeyHeight, this.softkeyWidth, this.softkeyHeight);
-      g.drawImage(this.softkeyIcons, 352 - this.softkeyWidth - 1 * this.softkeyWidth, 416 - this.softkeyHeight, 20);
+      g.drawImage(this.softkeyIcons, 352 - this.softkeyWidth - 1 * this.softkeyWidth, 416 - this.softkeyHeight, Graphics.TOP | Graphics.LEFT);
     }
     else {
 
       g.setClip(0, 0, 352, 416);
 
       if (this.properties.containsKey("moregames.text.back")) {
-        g.drawString((String)this.properties.get("moregames.text.back"), 352, 416 - this.softkeyHeight, 24);
+        g.drawString((String)this.properties.get("moregames.text.back"), 352, 416 - this.softkeyHeight, Graphics.TOP | Graphics.RIGHT);
       }
     }
   }
@@ -382,7 +381,7 @@ public final class MoreGamesMenu
     g.setClip(x, y, paintWidth, paintHeight);
     for (int i = 0; i < textHeight; i++) {
       if (lineIndex < text.length) {
-        g.drawString(text[lineIndex], 176, lineY, 17);
+        g.drawString(text[lineIndex], 176, lineY, Graphics.TOP | Graphics.HCENTER);
       }
       lineY += lineGap;
       if (++lineIndex >= textHeight) {
@@ -508,8 +507,8 @@ public final class MoreGamesMenu
   }
 
   /**
-   * Codes -3/-4 are left/right and -6/-7 are the left/right softkeys. 52, 53 and 54 are the '4',
-   * '5' and '6' keys. Moving past either end wraps around.
+   * Codes -3/-4 are left/right and -6/-7 are the left/right softkeys. Moving past either end wraps
+   * around.
    */
   public final boolean keyPressed(int key) {
     boolean result = false;
@@ -518,7 +517,7 @@ public final class MoreGamesMenu
       switch (key) {
 
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
           if (this.selected < this.gameCount - 1) {
             this.selected++;
           } else {
@@ -528,7 +527,7 @@ public final class MoreGamesMenu
           break;
 
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
           if (this.selected > 0) {
             this.selected--;
           } else {
@@ -538,7 +537,7 @@ public final class MoreGamesMenu
           break;
 
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
           if (this.link != null) {
             // With force quit on, the first press shows the exit text and the second opens the
             // link.
@@ -567,7 +566,7 @@ public final class MoreGamesMenu
     } else {
       switch (key) {
         case -6:
-        case 53:
+        case Canvas.KEY_NUM5:
           if (this.platformRequestEnabled) {
 
             openLink();
@@ -587,7 +586,7 @@ public final class MoreGamesMenu
           break;
 
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
           if (this.selected < this.gameCount - 1) {
             this.selected++;
           } else {
@@ -597,7 +596,7 @@ public final class MoreGamesMenu
           break;
 
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
           if (this.selected > 0) {
             this.selected--;
           } else {

@@ -23,8 +23,8 @@ public final class SoundPlayer
   public Object[] players;
   private int current;
   /**
-   * Row index of the last started player. startPlayer will not start another while this one is in
-   * STARTED (400).
+   * Row index of the last started player. startPlayer will not start another while this one is
+   * STARTED.
    */
   private int playing;
   public int nextSong = 1;
@@ -168,10 +168,9 @@ public final class SoundPlayer
             player = (Player)this.players[index];
           } catch (Exception exception) {}
 
-          // Only a REALIZED (200) or PREFETCHED (300) player is started.
-          if (player.getState() == 200 || player.getState() == 300) {
+          if (player.getState() == Player.REALIZED || player.getState() == Player.PREFETCHED) {
 
-            if (this.players[this.playing] != null && ((Player)this.players[this.playing]).getState() == 400) {
+            if (this.players[this.playing] != null && ((Player)this.players[this.playing]).getState() == Player.STARTED) {
               return;
             }
 
@@ -215,7 +214,7 @@ public final class SoundPlayer
    */
   public final void playerUpdate(Player p, String event, Object data) {
     if (MemEngine.settings[2] == 2) {
-      if (event.equals("endOfMedia")) {
+      if (event.equals(PlayerListener.END_OF_MEDIA)) {
         // A host may close a song before it reports its end, and stop then throws; the next
         // song follows all the same.
         try {
@@ -232,7 +231,7 @@ public final class SoundPlayer
         } catch (Exception exception) {}
       } else {
 
-        if (event.equals("stopped") || event.equals("error")) {
+        if (event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.ERROR)) {
           try {
             p.stop();
             p.deallocate();
