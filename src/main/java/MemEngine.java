@@ -262,7 +262,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
         graphics.drawRect(x, y, width - 1, h - 1);
         graphics.fillRect(x, y, width * value / max, h);
         graphics.setClip(x + width * value / max, y, width - width * value / max, h);
-        new StringBuffer().append(100 * value / max).append("%").toString();
         graphics.setColor(0xFFFFFF);
         graphics.setClip(x, y, width * value / max, h);
     }
@@ -421,7 +420,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
      * 0 the usable width shrinks by that many spaces, and each line is prefixed with them.
      */
     public static final String[] wrapText(String str, Font font, int width, int indent) {
-        str.length();
         int lineWidth = 0;
         int lineCount = 0;
         String line = "";
@@ -842,10 +840,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         if ((old = optionEntries[group]) == null) {
                             dest = new byte[2];
                         } else {
-                            byte[] tmp = new byte[old.length];
-                            System.arraycopy(old, 0, tmp, 0, old.length);
                             dest = new byte[old.length + 1];
-                            System.arraycopy(tmp, 0, dest, 0, tmp.length);
+                            System.arraycopy(old, 0, dest, 0, old.length);
                         }
                         if ((word >> 4 & 7) == 0) {
                             dest[0] = 0;
@@ -1132,18 +1128,17 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                 if (miscImages[11] != null) {
                                     // Three bouncing arrows on the selected item.
                                     Image image = miscImages[11];
-                                    int bounceShift = bounceOffset / 1;
                                     int arrowX = 6 + (340 - (gridSizes[15][0] / 2 + 2) - 6)
                                             - gridSizes[14][0] * 3 / 4;
                                     int arrowY = y + (fonts[1].getHeight() + 2 + 4 + 3 + 5) / 2
                                             - gridSizes[14][1] / 2;
-                                    int originX = arrowX + -bounceOffset;
+                                    int originX = arrowX - bounceOffset;
                                     drawClippedImage(graphics, image, 0, gridSizes[14][0], gridSizes[14][1], originX,
                                             arrowY, Graphics.TOP | Graphics.LEFT);
-                                    originX += gridSizes[14][0] / 2 - bounceShift;
+                                    originX += gridSizes[14][0] / 2 - bounceOffset;
                                     drawClippedImage(graphics, image, 0, gridSizes[14][0], gridSizes[14][1], originX,
                                             arrowY, Graphics.TOP | Graphics.LEFT);
-                                    originX += gridSizes[14][0] / 2 - bounceShift;
+                                    originX += gridSizes[14][0] / 2 - bounceOffset;
                                     drawClippedImage(graphics, image, 0, gridSizes[14][0], gridSizes[14][1], originX,
                                             arrowY, Graphics.TOP | Graphics.LEFT);
                                     // The arrows move between -1 and +1 pixel, reversing direction
@@ -1254,7 +1249,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             String text = itemTexts != null && i + 1 < itemTexts.size()
                                     ? (String) stringTable.elementAt(((Integer) itemTexts.elementAt(i + 1)).intValue())
                                     : "null";
-                            fonts[1].stringWidth(text);
                             drawScrollingText(graphics, text, fonts[1], 27,
                                     y + (fonts[5].getBaselinePosition() + 8 - fonts[1].getBaselinePosition()) / 2,
                                     Graphics.TOP | Graphics.LEFT, palette[20], 27, y,
@@ -1297,7 +1291,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                         .append((String) optionTexts
                                                 .elementAt(optionEntries[group][1 + settings[group]]))
                                         .append(">").toString();
-                                fonts[1].stringWidth(itemLabel);
                                 if (i == cursor) {
                                     drawScrollingText(graphics, itemLabel, fonts[2], 27,
                                             y + (fonts[1].getHeight() + 2 + 4 + 3 + 5 - fonts[1].getBaselinePosition())
@@ -1387,11 +1380,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             case 3:
             case 4:
             case 5:
-                if (state == 5) {
-                    graphics.setColor(palette[0]);
-                } else {
-                    graphics.setColor(palette[0]);
-                }
+                graphics.setColor(palette[0]);
                 graphics.fillRect(0, 0, 352, 416);
                 if (splashImage != null) {
                     graphics.drawImage(splashImage, 176, 208, Graphics.HCENTER | Graphics.VCENTER);
@@ -1479,7 +1468,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     resetTimer();
                 }
                 enterState(13);
-                if (settings[2] == 2 && !paused && settings[2] == 2) {
+                if (settings[2] == 2 && !paused) {
                     sound.stopAll();
                     sound.play(randomRange(1, 3));
                 }
@@ -1511,14 +1500,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
         switch (key) {
         case -7:
             if (rightIndex > -1 && softKeys != null
-                    && (((Integer) softKeys.elementAt(rightIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
+                    && (((Integer) softKeys.elementAt(rightIndex)).intValue() & 0x3ff) != 100) {
                 handleCommand(((Integer) softKeys.elementAt(rightIndex)).intValue() & 0x3fff, false);
                 return;
             }
             break;
         case -6:
             if (leftIndex > -1 && softKeys != null
-                    && (((Integer) softKeys.elementAt(leftIndex)).intValue() & 0x3fff & 0x3ff) != 100) {
+                    && (((Integer) softKeys.elementAt(leftIndex)).intValue() & 0x3ff) != 100) {
                 handleCommand(((Integer) softKeys.elementAt(leftIndex)).intValue() & 0x3fff, false);
                 return;
             }
@@ -1693,7 +1682,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         if (!busy && (animMode == 0 || cardsRevealed)) {
             if (state == 13 && paused) {
                 paused = false;
-                if (settings[2] == 2 && settings[2] == 2) {
+                if (settings[2] == 2) {
                     sound.stopAll();
                     sound.play(randomRange(1, 3));
                 }
@@ -2116,7 +2105,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     public final void pickBackground() {
-        bgIndex = (short) ((randomBelow(bgCount) + 1) % bgCount);
+        bgIndex = (randomBelow(bgCount) + 1) % bgCount;
         bgTile = bgImages[bgIndex];
         tileWidth = 0;
         tileHeight = 0;
@@ -2374,7 +2363,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         graphics.setColor(color);
         graphics.drawRect(x, y, cellWidth - 1, cellHeight - 1);
-        graphics.setColor(color);
         graphics.drawRect(x + 1, y + 1, cellWidth - 3, cellHeight - 3);
     }
 
@@ -2740,7 +2728,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 Graphics.TOP | Graphics.LEFT);
         int res2 = calcSlider(2);
         drawStars(graphics, res2, startX2 + sliderX, stackY);
-        if (flashCount > (res2 + res1) * 1) {
+        if (flashCount > res2 + res1) {
             flashing = false;
         }
     }
@@ -2748,7 +2736,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private final void drawStars(Graphics graphics, int count, int sx, int sy) {
         int length;
         if (flashing) {
-            if ((length = flashCount / 1) > count) {
+            if ((length = flashCount) > count) {
                 length = count;
             }
         } else {
@@ -2926,8 +2914,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public final void drawClippedImage(Graphics graphics, Image image, int index, int width, int height, int x,
             int y, int anchor) {
         if (image != null) {
-            image.getWidth();
-            image.getHeight();
             graphics.setClip(x, y, width, height);
             graphics.drawImage(image, x - index * width, y, anchor);
             graphics.setClip(0, 0, 352, 416);
@@ -2940,10 +2926,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                if (storeId == 3) {
-                    readState(dis);
-                    readBoard(dis);
-                } else if (storeId == 4) {
+                if (storeId == 3 || storeId == 4) {
                     readState(dis);
                     readBoard(dis);
                 }
@@ -2963,10 +2946,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         try {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            if (storeId == 3) {
-                writeState(dos);
-                writeBoard(dos);
-            } else if (storeId == 4) {
+            if (storeId == 3 || storeId == 4) {
                 writeState(dos);
                 writeBoard(dos);
             }
@@ -3114,14 +3094,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
         byte[] data = new byte[scores.length * 8 + moves.length * 4 + dates.length * 4 * 3];
         int offset = 0;
         for (int i = 0; i < scores.length; i++) {
-            data[offset] = (byte) (int) (scores[i] & 0xffL);
-            data[offset + 1] = (byte) (int) (scores[i] >>> 8 & 0xffL);
-            data[offset + 2] = (byte) (int) (scores[i] >>> 16 & 0xffL);
-            data[offset + 3] = (byte) (int) (scores[i] >>> 24 & 0xffL);
-            data[offset + 4] = (byte) (int) (scores[i] >>> 32 & 0xffL);
-            data[offset + 5] = (byte) (int) (scores[i] >>> 40 & 0xffL);
-            data[offset + 6] = (byte) (int) (scores[i] >>> 48 & 0xffL);
-            data[offset + 7] = (byte) (int) (scores[i] >>> 56 & 0xffL);
+            data[offset] = (byte) (scores[i] & 0xffL);
+            data[offset + 1] = (byte) (scores[i] >>> 8 & 0xffL);
+            data[offset + 2] = (byte) (scores[i] >>> 16 & 0xffL);
+            data[offset + 3] = (byte) (scores[i] >>> 24 & 0xffL);
+            data[offset + 4] = (byte) (scores[i] >>> 32 & 0xffL);
+            data[offset + 5] = (byte) (scores[i] >>> 40 & 0xffL);
+            data[offset + 6] = (byte) (scores[i] >>> 48 & 0xffL);
+            data[offset + 7] = (byte) (scores[i] >>> 56 & 0xffL);
             offset += 8;
         }
         for (int i = 0; i < moves.length; i++) {
@@ -3160,7 +3140,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             byte[] buf = new byte[3];
             for (int i = 0; i < palette.length; i++) {
                 stream.read(buf);
-                palette[i] = 0 | (buf[2] & 0xff) << 16 | (buf[1] & 0xff) << 8 | buf[0] & 0xff;
+                palette[i] = (buf[2] & 0xff) << 16 | (buf[1] & 0xff) << 8 | buf[0] & 0xff;
             }
         } catch (Exception ex) {
         }
@@ -3216,7 +3196,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
             optionEntries = new byte[8][];
             settings[0] = 1;
             settings[1] = 1;
-            settings[2] = 1;
             // settings[2] picks the sound mode: 2 plays a random background track, 1 plays event
             // sounds, 0 stays silent.
             settings[2] = 2;
@@ -3385,9 +3364,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
             System.arraycopy(settings, 0, savedSettings, 0, settings.length);
             break;
         case 10: {
-            char[] date = new String("25-09-2009").toCharArray();
-            String header;
-            String[] lines = wrapText(header = new StringBuffer().append("(c) 20").append(date[8]).append(date[9])
+            char[] date = "25-09-2009".toCharArray();
+            String[] lines = wrapText(new StringBuffer().append("(c) 20").append(date[8]).append(date[9])
                     .append(", \n").append(getText(83)).toString(), fonts[5],
                     340 - (gridSizes[15][0] / 2 + 2 - 6) - 2 - 3 - 3, 0);
             for (int i = 0; i < lines.length; i++) {
@@ -3396,8 +3374,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             addWrappedLines(getText(1), -1, 0);
             addWrappedLines(new StringBuffer().append("v.").append(getAppProperty("MIDlet-Version")).toString(), -1,
                     0);
-            String str;
-            String[] moreLines = wrapText(str = getText(9), fonts[5], 340 - (gridSizes[15][0] / 2 + 2 - 6), 0);
+            String[] moreLines = wrapText(getText(9), fonts[5], 340 - (gridSizes[15][0] / 2 + 2 - 6), 0);
             for (int i = 0; i < moreLines.length; i++) {
                 addWrappedLines(moreLines[i], -1, 0);
             }
@@ -3459,11 +3436,10 @@ public final class MemEngine extends MIDlet implements CommandListener {
             addWrappedLines(getText(81), -1, 0);
             addWrappedLines(new StringBuffer().append("").append(moves[slot]).toString(), -1, 1);
             addWrappedLines(getText(80), -1, 0);
-            long milis;
+            long totalSeconds;
             // Best time in ms becomes m:ss; 125000 ms shows 02:05.
-            int seconds = (int) ((milis = scores[slot] / 1000L) % 60L);
-            long milisTmp;
-            int minutes = (int) ((milisTmp = milis - seconds) / 60L);
+            int seconds = (int) ((totalSeconds = scores[slot] / 1000L) % 60L);
+            int minutes = (int) ((totalSeconds - seconds) / 60L);
             addWrappedLines(new StringBuffer().append("").append(minutes < 10 ? "0" : "").append(minutes).append(":")
                     .append(seconds < 10 ? "0" : "").append(seconds).toString(), -1, 1);
             addWrappedLines(getText(10), -1, 0);
@@ -3837,23 +3813,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
      * states advance on their timer.
      */
     public final void updateFrame() {
-        switch (screenKind & 0xf) {
-        case 2:
-            if (ready && stringTable != null && cursor + 1 < stringTable.size()) {
-                String str = (String) stringTable.elementAt(cursor + 1);
-                fonts[1].stringWidth(str);
-            }
-            break;
-        case 5:
-            if (ready && stringTable != null && optionTexts != null && cursor + 1 < stringTable.size()) {
-                String str = (String) stringTable.elementAt(cursor + 1);
-                fonts[1].stringWidth(str);
-                ((Integer) valueIds.elementAt(cursor)).intValue();
-            }
-            break;
-        default:
-            break;
-        }
         if (state == 33 && moreGames != null) {
             moreGames.update();
             return;

@@ -143,7 +143,7 @@ public final class MoreGamesMenu
 
       int codePoint = 0;
       while ((codePoint = readUtf8Char(dis)) != -1) {
-        content = content.append((char)codePoint);
+        content.append((char)codePoint);
       }
       dis.close();
 
@@ -225,16 +225,15 @@ public final class MoreGamesMenu
 
       div = source.indexOf('=', start);
 
-      key = key.append(source.substring(start, div++));
-      value = value.append(source.substring(div, index));
+      key.append(source.substring(start, div++));
+      value.append(source.substring(div, index));
       this.properties.put(key.toString(), value.toString());
 
       key = new StringBuffer();
       value = new StringBuffer();
 
       // Skips the CR and the LF after it.
-      start = index;
-      start += 2;
+      start = index + 2;
     }
   }
 

@@ -20,7 +20,7 @@ public final class SoundPlayer
   /**
    * Slot i belongs to songs[i]. It is null until created and after a close.
    */
-  public Object[] players;
+  public Player[] players;
   private int current;
   /**
    * Row index of the last started player. startPlayer will not start another while this one is
@@ -30,7 +30,7 @@ public final class SoundPlayer
   public int nextSong = 1;
 
   public final void preload() {
-    this.players = new Object[this.songs.length];
+    this.players = new Player[this.songs.length];
     for (int i = 0; i < this.songs.length; i++) {
       if (this.songs[i][2] == 1) {
         createPlayer(i);
@@ -54,7 +54,7 @@ public final class SoundPlayer
     for (int j = 0; j < this.players.length; j++) {
       stopSong(j);
       if (this.players[j] != null) {
-        ((Player)this.players[j]).close();
+        this.players[j].close();
         this.players[j] = null;
       }
     }
@@ -104,7 +104,7 @@ public final class SoundPlayer
       case 7:
       case 10:
         if (this.players[index] != null) {
-          Player player = (Player)this.players[index];
+          Player player = this.players[index];
           try {
             player.stop();
             player.deallocate();
@@ -150,8 +150,8 @@ public final class SoundPlayer
       try {
         this.players[i] = Manager.createPlayer(is, mime);
         if (this.players[i] != null) {
-          ((Player)this.players[i]).addPlayerListener(this);
-          ((Player)this.players[i]).prefetch();
+          this.players[i].addPlayerListener(this);
+          this.players[i].prefetch();
         }
       } catch (Exception exception) {}
     }
@@ -163,14 +163,11 @@ public final class SoundPlayer
       case 7:
       case 10:
         if (this.players[index] != null) {
-          Player player = null;
-          try {
-            player = (Player)this.players[index];
-          } catch (Exception exception) {}
+          Player player = this.players[index];
 
           if (player.getState() == Player.REALIZED || player.getState() == Player.PREFETCHED) {
 
-            if (this.players[this.playing] != null && ((Player)this.players[this.playing]).getState() == Player.STARTED) {
+            if (this.players[this.playing] != null && this.players[this.playing].getState() == Player.STARTED) {
               return;
             }
 
@@ -183,11 +180,7 @@ public final class SoundPlayer
             }
             try {
               VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
-              if (player.getContentType() == "audio/midi") {
-                volumeControl.setLevel(25);
-              } else {
-                volumeControl.setLevel(25);
-              }
+              volumeControl.setLevel(25);
               player.start();
               this.playing = index;
             } catch (Exception exception) {}
