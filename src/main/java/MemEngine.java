@@ -1917,7 +1917,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
      * Resumes a saved game when entered from a continue menu (24 or 25). savedSubState holds
      * the saved sub-state and decides whether the flip animation and the result display restart.
      */
-    public final void startLevel() {
+    public final void loadContinuedGame() {
         turnChanged = false;
         busy = true;
         if (state == 24) {
@@ -1952,7 +1952,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
      * Chooses a random card back and background, measures the cell, then derives the possible
      * board sizes. loadCellImage must run before maxPairs, which divides by the padded cell size.
      */
-    public final void startGame() {
+    public final void prepareBoard() {
         busy = true;
         animTimer = 1;
         pickState = -1;
@@ -2043,7 +2043,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
     }
 
-    public final void addToCell(int row, int col) {
+    public final void turnFaceUp(int row, int col) {
         // Marks a card face up by adding pairCount; updateFrame subtracts it again when turning it
         // down.
         board[row][col] += pairCount;
@@ -2096,7 +2096,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         return result;
     }
 
-    public final void updateCurrentCell() {
+    public final void updatePreview() {
         previewIndex = board[cursorRow][cursorCol];
         if (previewIndex >= pairCount) {
             previewIndex -= pairCount;
@@ -3257,7 +3257,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             incrementProgress();
                             loadImages();
                             incrementProgress();
-                            startGame();
+                            prepareBoard();
                             incrementProgress();
                             break;
                         case 13:
@@ -3548,7 +3548,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             return;
         }
         case 5:
-            startLevel();
+            loadContinuedGame();
             subState = savedSubState;
             if (settings[2] == 2) {
                 sound.stopAll();
@@ -3676,11 +3676,11 @@ public final class MemEngine extends MIDlet implements CommandListener {
         case 202:
         case 204:
             animPhase = 1;
-            updateCurrentCell();
+            updatePreview();
             if (savedSubState == 200) {
                 animMode = 1;
                 animTimer = 1;
-                addToCell(cursorRow, cursorCol);
+                turnFaceUp(cursorRow, cursorCol);
             } else {
                 savedSubState = 200;
             }
