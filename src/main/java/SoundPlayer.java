@@ -203,7 +203,8 @@ public final class SoundPlayer
 
   /**
    * Acts only while MemEngine.settings[2] is 2. At end of media, state 13 goes on with a song id
-   * from MemEngine.randomRange(1, 3) and other states go on with song 1. Nothing starts while paused.
+   * from MemEngine.randomRange(1, 3) and other states go on with song 1. Nothing starts while
+   * paused.
    */
   public final void playerUpdate(Player p, String event, Object data) {
     if (MemEngine.settings[2] == 2) {

@@ -14,8 +14,8 @@ public class SoundTest {
 
   static int started() {
     int count = 0;
-    for (Object player : MemEngine.sound.players) {
-      if (player != null && ((Player) player).getState() == Player.STARTED) count++;
+    for (Player player : MemEngine.sound.players) {
+      if (player != null && player.getState() == Player.STARTED) count++;
     }
     return count;
   }
@@ -25,8 +25,8 @@ public class SoundTest {
     Thread watcher = new Thread() {
       public void run() {
         while (MemEngine.state != 6 && !titleStarted) {
-          Object title = MemEngine.sound.players == null ? null : MemEngine.sound.players[0];
-          titleStarted = title != null && ((Player) title).getState() == Player.STARTED;
+          Player title = MemEngine.sound.players == null ? null : MemEngine.sound.players[0];
+          titleStarted = title != null && title.getState() == Player.STARTED;
           Thread.yield();
         }
       }
@@ -65,7 +65,7 @@ public class SoundTest {
     MemEngine.settings[2] = 1;
     Phone.flip(1, 0);
     // The flip sound plays, or has played and been closed by the host at its end.
-    int flip = ((Player) MemEngine.sound.players[4]).getState();
+    int flip = MemEngine.sound.players[4].getState();
     assertTrue("state " + flip, flip == Player.STARTED || flip == Player.CLOSED);
   }
 
@@ -76,14 +76,14 @@ public class SoundTest {
     // The title song plays once, and the host closes it at its end; the menu's song follows.
     MemEngine.sound.play(0);
     for (int i = 0; i < 500 && (MemEngine.sound.players[1] == null
-        || ((Player) MemEngine.sound.players[1]).getState() != Player.STARTED); i++) Thread.sleep(10);
-    assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[1]).getState());
+        || MemEngine.sound.players[1].getState() != Player.STARTED); i++) Thread.sleep(10);
+    assertEquals(Player.STARTED, MemEngine.sound.players[1].getState());
 
     Phone.newGame("1 Player", "Small");
     MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
     int next = MemEngine.sound.nextSong;
     assertTrue(next >= 1 && next <= 3);
-    assertEquals(Player.STARTED, ((Player) MemEngine.sound.players[next]).getState());
+    assertEquals(Player.STARTED, MemEngine.sound.players[next].getState());
 
     Phone.keys('0');
     MemEngine.sound.playerUpdate(prefetched(), "endOfMedia", null);
